@@ -1,0 +1,8 @@
+package org.dravevo.zms.server.routing;
+
+public enum HttpMethod {
+    GET,
+    POST,
+    DELETE,
+    PUT,
+}
