@@ -37,6 +37,7 @@ public class DravevoHttpServerHandler extends DravevoBaseHttpRequestHandler {
 	private HttpRequest lastRequest;
 
 	public DravevoHttpServerHandler(DravevoZMS zms, Database db){
+		super(false);
 		this.zms = zms;
 		this.db = db;
 		this.gson = JsonUtils.createGsonInstance();
