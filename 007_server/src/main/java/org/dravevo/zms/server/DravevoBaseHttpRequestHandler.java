@@ -46,10 +46,8 @@ public abstract class DravevoBaseHttpRequestHandler extends SimpleChannelInbound
         }
 
         if (ctx.channel() instanceof Http2StreamChannel || ctx.channel() instanceof QuicStreamChannel) {
-            ChannelFuture future = ctx.writeAndFlush(response);
-            if (ctx.channel() instanceof QuicStreamChannel) {
-                future.addListener(QuicStreamChannel.SHUTDOWN_OUTPUT);
-            }
+            // The stream codecs end the stream with the response; connection headers don't apply.
+            ctx.writeAndFlush(response);
             return;
         }
 

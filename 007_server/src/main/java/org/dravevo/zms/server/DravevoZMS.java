@@ -62,6 +62,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import javax.net.ssl.SSLException;
 
@@ -209,13 +210,14 @@ public class DravevoZMS {
             return null;
         }
     }
-    private ChannelHandler createHttp3Handler(QuicSslContext sslCtx) {
+    private ChannelHandler createHttp3Handler(Supplier<QuicSslContext> sslCtx) {
         DravevoHttpAuthenticator authenticator = new DravevoHttpAuthenticator(true, this, db, config.trustedProxies);
         DravevoHttpRouteHandler handler = new DravevoHttpRouteHandler(true, this,
                 Database.newInstance(config.database.type(), config.database.host(), config.database.name(),
                         config.database.username(), config.database.password()));
         return Http3.newQuicServerCodecBuilder()
-                .sslContext(sslCtx)
+                // Each connection takes the context current at that time, so SIGHUP reloads reach QUIC too.
+                .sslEngineProvider(ch -> sslCtx.get().newEngine(ch.alloc()))
                 .maxIdleTimeout(60, TimeUnit.SECONDS)
                 .initialMaxData(Integer.MAX_VALUE)
                 .initialMaxStreamDataBidirectionalLocal(Integer.MAX_VALUE)
@@ -413,7 +415,7 @@ public class DravevoZMS {
                     Bootstrap quicBootstrap = new Bootstrap();
                     quicBootstrap.group(group)
                             .channel(datagramChannelClass)
-                            .handler(createHttp3Handler(quicSslCtx));
+                            .handler(createHttp3Handler(() -> quicSslContexts.get(listener)));
                     f = quicBootstrap.bind(address).sync();
                     closeFutures.add(f.channel().closeFuture());
                 }

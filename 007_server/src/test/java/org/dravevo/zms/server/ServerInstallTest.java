@@ -2,6 +2,7 @@ package org.dravevo.zms.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.dravevo.zms.api.core.APIConstants.URL_DB_ADD_SPECIES;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -20,15 +21,23 @@ import java.util.Base64;
 import org.dravevo.zms.db.core.Database;
 import org.dravevo.zms.db.core.model.User;
 import org.dravevo.zms.db.mysql.TestDatabases;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+/**
+ * The server as main() starts it, on a plain HTTP/1.1 listener.
+ */
 class ServerInstallTest {
 
-    @Test
-    void mainInstallsAnEmptyDatabaseAfterThePromptAndServes(@TempDir Path dir) throws Exception {
-        Database db = TestDatabases.createEmpty("zms_test_install");
-        int port;
+    private static final HttpClient HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+
+    private static Database db;
+    private static int port;
+
+    @BeforeAll
+    static void startMain(@TempDir Path dir) throws Exception {
+        db = TestDatabases.createEmpty("zms_test_install");
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
@@ -53,31 +62,49 @@ class ServerInstallTest {
         server.setDaemon(true);
         server.start();
         try {
-            waitForPort(port, server);
+            waitForPort(server);
         } finally {
             System.setIn(stdin);
         }
+        db.addUser(new User(-1, "curator", User.hashPassword("pw".toCharArray())));
+    }
 
+    @Test
+    void mainInstallsAnEmptyDatabaseAfterThePromptAndAuthenticates() throws Exception {
         assertEquals(2, db.getVersion());
         assertNotNull(db.getUserByName(Database.DEFAULT_USER_NAME));
-        db.addUser(new User(-1, "curator", User.hashPassword("pw".toCharArray())));
 
-        HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
-        HttpResponse<String> ok = client.send(request(port, "curator:pw"), HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> ok = send("GET", "/api/health/check", "curator:pw");
         assertEquals(200, ok.statusCode());
         assertEquals("\"Built to preserve\"", ok.body());
-        HttpResponse<String> refused = client.send(request(port, "curator:wrong"), HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> refused = send("GET", "/api/health/check", "curator:wrong");
         assertEquals(401, refused.statusCode());
         assertTrue(refused.headers().firstValue("WWW-Authenticate").orElse("").startsWith("Basic"));
     }
 
-    private static HttpRequest request(int port, String credentials) {
-        return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/api/health/check"))
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)))
-                .build();
+    @Test
+    void routeHandlerAnswersUnknownPathsMethodsHeadAndFailures() throws Exception {
+        assertEquals(404, send("GET", "/api/nothing", "curator:pw").statusCode());
+        assertEquals(405, send("GET", URL_DB_ADD_SPECIES, "curator:pw").statusCode());
+
+        HttpResponse<String> head = send("HEAD", "/api/health/check", "curator:pw");
+        assertEquals(200, head.statusCode());
+        assertEquals("19", head.headers().firstValue("Content-Length").orElse(null));
+        assertEquals("", head.body());
+
+        // A body that is no species makes the route throw.
+        assertEquals(500, send("POST", URL_DB_ADD_SPECIES, "curator:pw").statusCode());
     }
 
-    private static void waitForPort(int port, Thread server) throws InterruptedException {
+    private static HttpResponse<String> send(String method, String path, String credentials) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+                .method(method, method.equals("POST") ? HttpRequest.BodyPublishers.ofString("[1]") : HttpRequest.BodyPublishers.noBody())
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)))
+                .build();
+        return HTTP.send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static void waitForPort(Thread server) throws InterruptedException {
         for (int i = 0; i < 200 && server.isAlive(); i++) {
             try (Socket ignored = new Socket("127.0.0.1", port)) {
                 return;
