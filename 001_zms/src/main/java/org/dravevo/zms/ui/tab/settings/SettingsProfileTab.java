@@ -5,7 +5,6 @@ import com.intellij.uiDesigner.core.GridLayoutManager;
 import com.intellij.uiDesigner.core.Spacer;
 
 import java.awt.Insets;
-import java.util.Arrays;
 import java.util.ResourceBundle;
 
 import javax.swing.JButton;
@@ -41,9 +40,6 @@ public class SettingsProfileTab extends SubTab<SettingsTab> implements ISavableT
     private JPanel contentPane;
     private JTextField usernameTextField;
     private JPasswordField passwordField;
-    private JPasswordField passwordRepeatField;
-    /** Says that an empty password keeps the current one, or that the two passwords differ */
-    private JLabel passwordHintLabel;
     private JButton saveButton;
 
     /** The signed-in user as the server reported it when the tab was shown or last saved */
@@ -76,22 +72,13 @@ public class SettingsProfileTab extends SubTab<SettingsTab> implements ISavableT
         };
         usernameTextField.getDocument().addDocumentListener(listener);
         passwordField.getDocument().addDocumentListener(listener);
-        passwordRepeatField.getDocument().addDocumentListener(listener);
 
         saveButton.addActionListener(e -> saveChangesWithUI());
     }
 
-    private boolean passwordsMatch()
-    {
-        return Arrays.equals(passwordField.getPassword(), passwordRepeatField.getPassword());
-    }
-
-    /** Save is offered only for a change whose two passwords agree */
     private void updateModifiedState()
     {
-        boolean match = passwordsMatch();
-        passwordHintLabel.setText(ResourceBundle.getBundle("ui").getString(match ? "new_password_hint" : "error_passwords_differ"));
-        saveButton.setEnabled(match && hasUnsavedChanges());
+        saveButton.setEnabled(hasUnsavedChanges());
     }
 
     /**
@@ -147,7 +134,7 @@ public class SettingsProfileTab extends SubTab<SettingsTab> implements ISavableT
     @Override
     public boolean saveChanges()
     {
-        if (self == null || !passwordsMatch())
+        if (self == null)
             return false;
         String name = usernameTextField.getText();
         char[] password = passwordField.getPassword();
@@ -170,10 +157,8 @@ public class SettingsProfileTab extends SubTab<SettingsTab> implements ISavableT
     {
         usernameTextField.setText(self != null ? self.getName() : "");
         passwordField.setText("");
-        passwordRepeatField.setText("");
         usernameTextField.setEnabled(self != null);
         passwordField.setEnabled(self != null);
-        passwordRepeatField.setEnabled(self != null);
         updateModifiedState();
     }
     //endregion ISavableTab
@@ -190,7 +175,7 @@ public class SettingsProfileTab extends SubTab<SettingsTab> implements ISavableT
         contentPane = new JPanel();
         contentPane.setLayout(new GridLayoutManager(3, 1, new Insets(10, 10, 5, 5), -1, -1, false, false));
         final JPanel fieldsPanel = new JPanel();
-        fieldsPanel.setLayout(new GridLayoutManager(4, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
+        fieldsPanel.setLayout(new GridLayoutManager(3, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
         contentPane.add(fieldsPanel, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null, 0, false));
         final JLabel usernameLabel = new JLabel();
         usernameLabel.setText(ResourceBundle.getBundle("ui").getString("user_name"));
@@ -202,13 +187,9 @@ public class SettingsProfileTab extends SubTab<SettingsTab> implements ISavableT
         fieldsPanel.add(passwordLabel, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
         passwordField = new JPasswordField();
         fieldsPanel.add(passwordField, new GridConstraints(1, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
-        final JLabel passwordRepeatLabel = new JLabel();
-        passwordRepeatLabel.setText(ResourceBundle.getBundle("ui").getString("repeat_new_password"));
-        fieldsPanel.add(passwordRepeatLabel, new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
-        passwordRepeatField = new JPasswordField();
-        fieldsPanel.add(passwordRepeatField, new GridConstraints(2, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
-        passwordHintLabel = new JLabel();
-        fieldsPanel.add(passwordHintLabel, new GridConstraints(3, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
+        final JLabel passwordHintLabel = new JLabel();
+        passwordHintLabel.setText(ResourceBundle.getBundle("ui").getString("new_password_hint"));
+        fieldsPanel.add(passwordHintLabel, new GridConstraints(2, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
         contentPane.add(new Spacer(), new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, 1, GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null, 0, false));
         final JPanel savePanel = new JPanel();
         savePanel.setLayout(new GridLayoutManager(1, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));

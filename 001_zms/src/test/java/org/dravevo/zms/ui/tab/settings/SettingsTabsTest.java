@@ -72,7 +72,6 @@ class SettingsTabsTest {
         SwingUtilities.invokeAndWait(() -> {
             name.setText("alice2");
             ((JTextField) field(profile, "passwordField")).setText("pw2");
-            ((JTextField) field(profile, "passwordRepeatField")).setText("pw2");
             save.doClick();
         });
         assertEquals("alice2", zms.getClient().getSelf().getName());
