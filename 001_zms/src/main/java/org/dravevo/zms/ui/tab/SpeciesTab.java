@@ -79,13 +79,15 @@ public class SpeciesTab extends Tab implements ISubTabbedTab {
             this.selectedSpecies = species;
             show();
 
-            // Ensure selected species details are shown
-            for (JToggleButton btn : buttons) {
-                if (!btn.isSelected())
-                    continue;
-                btn.doClick();
-                break;
-            }
+            // Ensure selected species details are shown, once show() has rebuilt the list
+            SwingUtilities.invokeLater(() -> {
+                for (JToggleButton btn : buttons) {
+                    if (!btn.isSelected())
+                        continue;
+                    btn.doClick();
+                    break;
+                }
+            });
         });
     }
 
@@ -141,8 +143,11 @@ public class SpeciesTab extends Tab implements ISubTabbedTab {
 
             btn.addActionListener(event -> {
                 if (this.selectedSpecies != null && !this.selectedSpecies.equals(s)) {
-                    if (!ensureNoUnsavedChanges())
+                    if (!ensureNoUnsavedChanges()) {
+                        // The click toggled this button on; the old species stays selected
+                        btn.setSelected(false);
                         return;
+                    }
                 }
                 this.selectedSpecies = s;
                 for (JToggleButton b : buttons)
@@ -151,6 +156,10 @@ public class SpeciesTab extends Tab implements ISubTabbedTab {
                 registerSubTabs();
             });
         }
+
+        // The list is shown anew when it is rebuilt while the tab is showing
+        speciesList.revalidate();
+        speciesList.repaint();
 
         if (this.selectedSpecies != null && !allSpecies.contains(this.selectedSpecies)) {
             // Selected species has been removed

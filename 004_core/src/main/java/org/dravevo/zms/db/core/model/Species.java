@@ -18,6 +18,10 @@ public class Species implements Serializable {
 	private String notes;
 	private Blob image;
 
+	/** Needed by ModifiedStateTracker, which makes its checkpoint copy with it. */
+	public Species() {
+	}
+
 	public Species(int id, String commonName, String scientificName, String origin, String notes, Blob image) {
 		this.id = id;
 		this.commonName = commonName;
@@ -39,20 +43,40 @@ public class Species implements Serializable {
 		return commonName;
 	}
 
+	public void setCommonName(String commonName) {
+		this.commonName = commonName;
+	}
+
 	public String getScientificName() {
 		return scientificName;
+	}
+
+	public void setScientificName(String scientificName) {
+		this.scientificName = scientificName;
 	}
 
 	public String getOrigin() {
 		return origin;
 	}
 
+	public void setOrigin(String origin) {
+		this.origin = origin;
+	}
+
 	public String getNotes() {
 		return notes;
 	}
 
+	public void setNotes(String notes) {
+		this.notes = notes;
+	}
+
 	public Blob getImage() {
 		return image;
+	}
+
+	public void setImage(Blob image) {
+		this.image = image;
 	}
 
 	@Override
