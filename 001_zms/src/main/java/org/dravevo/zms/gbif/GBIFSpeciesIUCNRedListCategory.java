@@ -1,6 +1,8 @@
 package org.dravevo.zms.gbif;
 
-// SHELL: compiles only; to be replaced by the real implementation.
+/**
+ * The IUCN red list category GBIF gives a taxon, by its code (e.g. EN).
+ */
 public record GBIFSpeciesIUCNRedListCategory(String code)
 {
 }
