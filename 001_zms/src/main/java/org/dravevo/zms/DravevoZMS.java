@@ -394,7 +394,8 @@ public class DravevoZMS {
 
     /**
      * Closing with exit-on-close turned off disposes the main frame without ending the JVM. Then
-     * the client is disconnected and the login flow runs again.
+     * the client is disconnected and dropped, so that start() sees whether the new login worked,
+     * and the login flow runs again.
      */
     public void restart() {
         if (frame != null) {
@@ -402,6 +403,7 @@ public class DravevoZMS {
             frame.getFrame().dispatchEvent(new WindowEvent(frame.getFrame(), WindowEvent.WINDOW_CLOSING));
         }
         stop();
+        client = null;
         start();
     }
 }

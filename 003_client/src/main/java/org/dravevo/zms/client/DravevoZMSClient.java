@@ -5,7 +5,6 @@ import com.google.gson.Gson;
 import java.io.IOException;
 import java.net.Inet6Address;
 import java.net.InetSocketAddress;
-import java.net.SocketException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -237,9 +236,11 @@ public class DravevoZMSClient extends Database {
             }
             return gson.fromJson(response.getContentAsString(), targetClass);
         } catch (ExecutionException | TimeoutException | InterruptedException e) {
-            // Only socket errors and timeouts wrapped as the cause count as network loss. The
-            // exception is always rethrown so callers can still react.
-            if (e.getCause() instanceof SocketException || e.getCause() instanceof TimeoutException) {
+            // Timeouts and I/O failures of the transport (a refused or timed out connect, a closed
+            // connection) count as network loss; send() throws a timeout itself, other failures
+            // come wrapped as the cause. The exception is always rethrown so callers can still
+            // react.
+            if (e instanceof TimeoutException || e.getCause() instanceof IOException || e.getCause() instanceof TimeoutException) {
                 updateConnectionState(ConnectionState.DISCONNECTED, ConnectionChangeReason.NETWORK_FAILURE);
             }
             throw e;

@@ -90,6 +90,14 @@ public class DashboardTab extends Tab
                 });
             }
         }
+        // The totals are posted once more after the loop, so that a count of zero also replaces
+        // the placeholder.
+        final int keptPopulationsCount = populationsCount;
+        SwingUtilities.invokeLater(() ->
+        {
+            currentlyKeptSpeciesLabel.setText(uiBundle.getString("stat_currently_kept_species", keptSpecies.size()));
+            currentlyKeptPopulationsLabel.setText(uiBundle.getString("stat_currently_kept_populations", keptPopulationsCount));
+        });
         // Species with no living populations count as no longer kept; for example, 10 species with
         // 7 kept shows 3.
         SwingUtilities.invokeLater(() -> noLongerKeptSpeciesLabel.setText(uiBundle.getString("stat_no_longer_kept_species", (speciesList.size() - keptSpecies.size()))));
@@ -132,6 +140,7 @@ public class DashboardTab extends Tab
                 SwingUtilities.invokeLater(() -> currentlyKeptEndangeredSpeciesLabel.setText(uiBundle.getString("stat_currently_kept_endangered_species", keptEndangeredSpecies.size())));
             }
         }
+        SwingUtilities.invokeLater(() -> currentlyKeptEndangeredSpeciesLabel.setText(uiBundle.getString("stat_currently_kept_endangered_species", keptEndangeredSpecies.size())));
     }
 
     @Override
