@@ -71,7 +71,7 @@ public class LoginDialog extends JDialog
         usernameLabel.setText(uiBundle.getString("login_username"));
         passwordLabel.setText(uiBundle.getString("login_password"));
         MnemonicUtil.loadButtonText(okButton, uiBundle.getString("button_log_in"));
-        MnemonicUtil.loadButtonText(cancelButton, uiBundle.getString("button_cancel"));
+        MnemonicUtil.loadButtonText(cancelButton, uiBundle.getString("cancel"));
 
         okButton.addActionListener(e -> onOK());
         cancelButton.addActionListener(e -> dispose());

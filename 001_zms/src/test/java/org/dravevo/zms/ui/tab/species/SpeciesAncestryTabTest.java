@@ -41,6 +41,7 @@ import org.dravevo.zms.ui.component.AncestryDiagramPoint;
 import org.dravevo.zms.ui.component.MapPanel;
 import org.dravevo.zms.ui.tab.SpeciesTab;
 import org.dravevo.zms.ui.util.GeoURLImporter;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.jxmapviewer.viewer.GeoPosition;
@@ -54,6 +55,15 @@ class SpeciesAncestryTabTest {
         server.addUser("keeper", "pw");
         zms = ClientTestSupport.initialize(Files.createTempDirectory("c6").resolve("client.json"));
         assertTrue(ClientTestSupport.login(zms, server.url(), "keeper", "pw"));
+    }
+
+    @AfterAll
+    static void closeWindows() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window window : Window.getWindows()) {
+                window.dispose();
+            }
+        });
     }
 
     @Test
