@@ -1,26 +1,25 @@
 package org.dravevo.zms.ui.tab.settings;
 
+import static org.dravevo.zms.ui.Screens.await;
+import static org.dravevo.zms.ui.Screens.closeMessage;
+import static org.dravevo.zms.ui.Screens.field;
+import static org.dravevo.zms.ui.Screens.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TreeMap;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -56,15 +55,14 @@ class SettingsTabsTest {
         SettingsProfileTab profile = (SettingsProfileTab) settings[0].getTabs()[0];
         JTextField name = field(profile, "usernameTextField");
         JButton save = field(profile, "saveButton");
-        for (int i = 0; i < 200 && !"alice".equals(onEdt(name::getText)); i++)
-            Thread.sleep(100);
-        assertEquals("alice", onEdt(name::getText));
+        await(() -> "alice".equals(name.getText()) ? true : null);
+        assertEquals("alice", onEdt(() -> name.getText()));
 
         // Refused names: the save fails through saveChangesWithUI's error dialog.
         for (String refused : new String[]{"a:b", "bob"}) {
             SwingUtilities.invokeAndWait(() -> name.setText(refused));
             SwingUtilities.invokeLater(save::doClick);
-            closeDialog();
+            closeMessage();
             assertNotNull(server.database().getUserByName("alice"));
             assertNull(server.database().getUserByName("a:b"));
         }
@@ -159,37 +157,6 @@ class SettingsTabsTest {
             return client.connect();
         } finally {
             client.disconnect();
-        }
-    }
-
-    /** Waits for the modal dialog that the test's click opened and closes it */
-    private static void closeDialog() throws Exception {
-        for (int i = 0; i < 200; i++) {
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog dialog && dialog.isShowing()) {
-                    SwingUtilities.invokeAndWait(dialog::dispose);
-                    return;
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("No dialog appeared");
-    }
-
-    private static <T> T onEdt(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        SwingUtilities.invokeLater(task);
-        return task.get();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return (T) field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 }

@@ -1,5 +1,11 @@
 package org.dravevo.zms.ui.tab.species;
 
+import static org.dravevo.zms.ui.Screens.all;
+import static org.dravevo.zms.ui.Screens.await;
+import static org.dravevo.zms.ui.Screens.field;
+import static org.dravevo.zms.ui.Screens.later;
+import static org.dravevo.zms.ui.Screens.onEdt;
+import static org.dravevo.zms.ui.Screens.showing;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -7,19 +13,15 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -70,7 +72,7 @@ class SpeciesAncestryTabTest {
     void buildsSavesAndDeletesNodes() throws Exception {
         Species species = zms.getClient().addSpecies(new Species(-1, "", "Ambystoma mexicanum", "", "", null));
         SpeciesAncestryTab tab = open(species);
-        edt(() -> {
+        onEdt(() -> {
             press(tab, "addNodeButton");
             click(tab, "");
             ((JTextField) field(tab, "generationTextField")).setText("P");
@@ -81,7 +83,7 @@ class SpeciesAncestryTabTest {
             return null;
         });
         Thread.sleep(5);
-        edt(() -> {
+        onEdt(() -> {
             press(tab, "addNodeButton");
             click(tab, "");
             ((JTextField) field(tab, "generationTextField")).setText("F1");
@@ -101,7 +103,7 @@ class SpeciesAncestryTabTest {
         assertNull(root.getDateEnd());
 
         Thread.sleep(5);
-        edt(() -> {
+        onEdt(() -> {
             click(tab, "F1");
             press(tab, "addNodeButton");
             click(tab, "");
@@ -109,8 +111,8 @@ class SpeciesAncestryTabTest {
             return null;
         });
         save(tab);
-        edt(() -> click(tab, "F1"));
-        edt(() -> press(tab, "deleteNodeButton"));
+        onEdt(() -> click(tab, "F1"));
+        onEdt(() -> press(tab, "deleteNodeButton"));
         save(tab);
         assertEquals(2, zms.getClient().getSpeciesAncestry(species).size());
         assertArrayEquals(new int[] {root.getID()}, node(tab, "F2").getData().getParents());
@@ -119,8 +121,8 @@ class SpeciesAncestryTabTest {
     @Test
     void setsOriginFromUrlsAndMap() throws Exception {
         SpeciesAncestryTab tab = open(zms.getClient().addSpecies(new Species(-1, "", "Testudo hermanni", "", "", null)));
-        edt(() -> press(tab, "addNodeButton"));
-        edt(() -> click(tab, ""));
+        onEdt(() -> press(tab, "addNodeButton"));
+        onEdt(() -> click(tab, ""));
         importUrl(tab, "geo:48.2082,16.3738", false);
         assertOrigin(tab, 48.2082, 16.3738, null);
         importUrl(tab, "https://www.openstreetmap.org/search?lat=47.0707&lon=15.4395#map=12", false);
@@ -129,11 +131,11 @@ class SpeciesAncestryTabTest {
         assertFalse(((JButton) field(tab, "saveButton")).isEnabled());
 
         FutureTask<Object> choose = later(() -> press(tab, "chooseOriginButton"));
-        JDialog dialog = awaitDialog();
-        GeoPosition clicked = edt(() -> {
-            MapPanel map = find(dialog, MapPanel.class, m -> true);
+        JDialog dialog = await(() -> showing(JDialog.class));
+        GeoPosition clicked = onEdt(() -> {
+            MapPanel map = all(dialog, MapPanel.class).getFirst();
             map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_CLICKED, 0, 0, 200, 150, 1, false, MouseEvent.BUTTON1));
-            find(dialog, JSpinner.class, s -> true).setValue(500);
+            all(dialog, JSpinner.class).getFirst().setValue(500);
             ok(dialog);
             return map.convertPointToGeoPosition(new Point(200, 150));
         });
@@ -168,45 +170,45 @@ class SpeciesAncestryTabTest {
 
     /** The ancestry sub tab of a species tab in a window, the species selected */
     private static SpeciesAncestryTab open(Species species) throws Exception {
-        SpeciesAncestryTab tab = edt(() -> {
+        SpeciesAncestryTab tab = onEdt(() -> {
             SpeciesTab speciesTab = new SpeciesTab(zms);
             JFrame frame = new JFrame();
             frame.setContentPane(speciesTab.getContentPane());
             frame.setSize(1100, 700);
             frame.setVisible(true);
             speciesTab.onShow();
-            find(speciesTab.getContentPane(), JToggleButton.class, b -> b.getText().contains(species.getScientificName())).doClick();
+            all(speciesTab.getContentPane(), JToggleButton.class).stream().filter(b -> b.getText().contains(species.getScientificName())).findFirst().orElseThrow().doClick();
             speciesTab.getTabbedPane().setSelectedIndex(1);
             return (SpeciesAncestryTab) speciesTab.getTabs()[1];
         });
-        edt(() -> null);
+        onEdt(() -> null);
         return tab;
     }
 
     /** Saves with the save button, then shows the tab again */
     private static void save(SpeciesAncestryTab tab) throws Exception {
         JButton save = field(tab, "saveButton");
-        edt(() -> {
+        onEdt(() -> {
             assertTrue(save.isEnabled());
             save.doClick();
             assertFalse(save.isEnabled());
             tab.show();
             return null;
         });
-        edt(() -> null);
+        onEdt(() -> null);
     }
 
     /** Answers the URL dialog of the import button, and the error dialog that follows a bad URL */
     private static void importUrl(SpeciesAncestryTab tab, String url, boolean fails) throws Exception {
         FutureTask<Object> task = later(() -> press(tab, "importOriginURLButton"));
-        JDialog input = awaitDialog();
-        edt(() -> {
-            find(input, JTextField.class, f -> true).setText(url);
+        JDialog input = await(() -> showing(JDialog.class));
+        onEdt(() -> {
+            all(input, JTextField.class).getFirst().setText(url);
             return ok(input);
         });
         if (fails) {
-            JDialog error = awaitDialog();
-            edt(() -> ok(error));
+            JDialog error = await(() -> showing(JDialog.class));
+            onEdt(() -> ok(error));
         }
         task.get(20, TimeUnit.SECONDS);
     }
@@ -218,7 +220,7 @@ class SpeciesAncestryTabTest {
         assertEquals(latitude, data.getOriginLatitude(), 1e-9);
         assertEquals(longitude, data.getOriginLongitude(), 1e-9);
         assertEquals(radius, data.getOriginRadius());
-        edt(() -> click(tab, ""));
+        onEdt(() -> click(tab, ""));
     }
 
     private static Object click(SpeciesAncestryTab tab, String generation) throws Exception {
@@ -233,7 +235,7 @@ class SpeciesAncestryTabTest {
     }
 
     private static Object ok(Container dialog) {
-        find(dialog, JButton.class, b -> b.getText().equals("OK")).doClick();
+        all(dialog, JButton.class).stream().filter(b -> b.getText().equals("OK")).findFirst().orElseThrow().doClick();
         return null;
     }
 
@@ -246,47 +248,5 @@ class SpeciesAncestryTabTest {
     private static AncestryDiagramPoint node(SpeciesAncestryTab tab, String generation) throws Exception {
         AncestryDiagram diagram = field(tab, "ancestryDiagram");
         return diagram.getPoints().stream().filter(p -> generation.equals(p.getData().getGeneration())).findFirst().orElseThrow();
-    }
-
-    private static JDialog awaitDialog() throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog dialog && dialog.isShowing()) {
-                    return dialog;
-                }
-            }
-        }
-        throw new AssertionError("No dialog shown");
-    }
-
-    private static <T extends Component> T find(Container root, Class<T> type, Predicate<T> filter) {
-        for (Component component : root.getComponents()) {
-            if (type.isInstance(component) && filter.test(type.cast(component))) {
-                return type.cast(component);
-            }
-            T found = component instanceof Container container ? find(container, type, filter) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object object, String name) throws Exception {
-        Field field = object.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(object);
-    }
-
-    private static <T> FutureTask<T> later(Callable<T> callable) {
-        FutureTask<T> task = new FutureTask<>(callable);
-        SwingUtilities.invokeLater(task);
-        return task;
-    }
-
-    /** Runs on the event thread; a dialog that blocks it fails the test instead of hanging it */
-    private static <T> T edt(Callable<T> callable) throws Exception {
-        return later(callable).get(20, TimeUnit.SECONDS);
     }
 }
