@@ -57,6 +57,14 @@ public class MySQLDatabase extends Database {
 	@Override
 	public boolean connect() {
 		try {
+			// A connection that is replaced, such as one that failed validation, is closed first.
+			if (conn != null) {
+				conn.close();
+			}
+		} catch (SQLException e) {
+			Log.e(LOG_TAG, "Failed to close the old connection", e);
+		}
+		try {
 			// The URL pins the server time zone to UTC so DATE values read and written through
 			// java.sql.Date are not shifted by the client's zone.
 			conn = DriverManager.getConnection(
@@ -110,11 +118,10 @@ public class MySQLDatabase extends Database {
 	@Override
 	public int getVersion() {
 		if (ensureConnected()) {
-			try {
+			try (Statement statement = conn.createStatement()) {
 				// A missing table throws and is treated as version 0, so a fresh database starts
 				// the upgrade chain at 1.
-				ResultSet rs = conn.createStatement()
-				                   .executeQuery("SELECT Version FROM " + TABLE_DRAVEVO_ZMS);
+				ResultSet rs = statement.executeQuery("SELECT Version FROM " + TABLE_DRAVEVO_ZMS);
 				if (!rs.next()) {
 					return 0;
 				}
@@ -222,11 +229,10 @@ public class MySQLDatabase extends Database {
 	@Override
 	public Species addSpecies(@NotNull Species species) {
 		if (ensureConnected()) {
-			try {
-				PreparedStatement ps = conn.prepareStatement("INSERT INTO " + TABLE_SPECIES +
-						                                             " (ID, CommonName, ScientificName, Origin, Notes, Image) VALUES " +
-						                                             "(?, ?, ?, ?, ?, ?)",
-				                                             Statement.RETURN_GENERATED_KEYS);
+			try (PreparedStatement ps = conn.prepareStatement("INSERT INTO " + TABLE_SPECIES +
+					                                                  " (ID, CommonName, ScientificName, Origin, Notes, Image) VALUES " +
+					                                                  "(?, ?, ?, ?, ?, ?)",
+			                                                  Statement.RETURN_GENERATED_KEYS)) {
 				// An ID of 0 or below is sent as NULL so AUTO_INCREMENT assigns one; a positive ID
 				// is inserted as given.
 				ps.setObject(1, species.getID() > 0 ? species.getID() : null);
@@ -256,9 +262,8 @@ public class MySQLDatabase extends Database {
 	public List<Species> getAllSpecies() {
 		final List<Species> species = new ArrayList<>();
 		if (ensureConnected()) {
-			try {
-				ResultSet rs = conn.createStatement()
-				                   .executeQuery("SELECT * FROM " + TABLE_SPECIES);
+			try (Statement statement = conn.createStatement()) {
+				ResultSet rs = statement.executeQuery("SELECT * FROM " + TABLE_SPECIES);
 				while (rs.next()) {
 					species.add(new Species(
 							rs.getInt("ID"),
@@ -285,26 +290,29 @@ public class MySQLDatabase extends Database {
 				conn.setAutoCommit(false);
 				// Multi-table DELETE that removes every relation where either end is a node of
 				// this species.
-				PreparedStatement ps = conn.prepareStatement("DELETE R " +
-						                                             "FROM " +
-						                                             TABLE_ANCESTRY_RELATIONS + " R, " +
-						                                             TABLE_ANCESTRY_NODES +
-						                                             " WHERE (ChildID = " + TABLE_ANCESTRY_NODES +
-						                                             ".ID OR ParentID = " + TABLE_ANCESTRY_NODES + ".ID)" +
-						                                             " AND " + TABLE_ANCESTRY_NODES + ".SpeciesID = ?");
-				ps.setInt(1, species.getID());
-				ps.executeUpdate();
-				ps = conn.prepareStatement("DELETE FROM " + TABLE_ANCESTRY_NODES + " WHERE SpeciesID = ?");
-				ps.setInt(1, species.getID());
-				ps.executeUpdate();
-				ps = conn.prepareStatement("DELETE FROM " + TABLE_SPECIES + " WHERE ID = ?");
-				ps.setInt(1, species.getID());
-				// Exactly one species row must go. Otherwise the relation and node deletes are
-				// rolled back too.
-				if (ps.executeUpdate() != 1) {
-					conn.rollback();
-					conn.setAutoCommit(true);
-					return false;
+				try (PreparedStatement ps = conn.prepareStatement("DELETE R " +
+						                                                  "FROM " +
+						                                                  TABLE_ANCESTRY_RELATIONS + " R, " +
+						                                                  TABLE_ANCESTRY_NODES +
+						                                                  " WHERE (ChildID = " + TABLE_ANCESTRY_NODES +
+						                                                  ".ID OR ParentID = " + TABLE_ANCESTRY_NODES + ".ID)" +
+						                                                  " AND " + TABLE_ANCESTRY_NODES + ".SpeciesID = ?")) {
+					ps.setInt(1, species.getID());
+					ps.executeUpdate();
+				}
+				try (PreparedStatement ps = conn.prepareStatement("DELETE FROM " + TABLE_ANCESTRY_NODES + " WHERE SpeciesID = ?")) {
+					ps.setInt(1, species.getID());
+					ps.executeUpdate();
+				}
+				try (PreparedStatement ps = conn.prepareStatement("DELETE FROM " + TABLE_SPECIES + " WHERE ID = ?")) {
+					ps.setInt(1, species.getID());
+					// Exactly one species row must go. Otherwise the relation and node deletes are
+					// rolled back too.
+					if (ps.executeUpdate() != 1) {
+						conn.rollback();
+						conn.setAutoCommit(true);
+						return false;
+					}
 				}
 				conn.commit();
 				conn.setAutoCommit(true);
@@ -327,13 +335,12 @@ public class MySQLDatabase extends Database {
 	@Override
 	public boolean updateSpecies(Species species) {
 		if (ensureConnected()) {
-			try {
-				PreparedStatement ps = conn.prepareStatement("UPDATE " + TABLE_SPECIES +
-						                                             " SET CommonName = ?," +
-						                                             " ScientificName = ?," +
-						                                             " Origin = ?," +
-						                                             " Notes = ?," +
-						                                             " Image = ? WHERE ID = ?");
+			try (PreparedStatement ps = conn.prepareStatement("UPDATE " + TABLE_SPECIES +
+					                                                  " SET CommonName = ?," +
+					                                                  " ScientificName = ?," +
+					                                                  " Origin = ?," +
+					                                                  " Notes = ?," +
+					                                                  " Image = ? WHERE ID = ?")) {
 				ps.setString(1, species.getCommonName());
 				ps.setString(2, species.getScientificName());
 				ps.setString(3, species.getOrigin());
@@ -353,20 +360,20 @@ public class MySQLDatabase extends Database {
 	public List<AncestryData> getSpeciesAncestry(Species species) {
 		final List<AncestryData> ancestryData = new ArrayList<>();
 		if (ensureConnected()) {
-			try {
-				PreparedStatement ps = conn.prepareStatement("SELECT * FROM " + TABLE_ANCESTRY_NODES +
-						                                             " WHERE SpeciesID = ?");
+			try (PreparedStatement ps = conn.prepareStatement("SELECT * FROM " + TABLE_ANCESTRY_NODES +
+					                                                  " WHERE SpeciesID = ?")) {
 				ps.setInt(1, species.getID());
 				ResultSet rs = ps.executeQuery();
 				// Runs one parent query per node, so the cost grows with the number of nodes.
 				while (rs.next()) {
 					List<Integer> parents = new ArrayList<>();
-					PreparedStatement parentPs = conn.prepareStatement("SELECT * FROM " + TABLE_ANCESTRY_RELATIONS +
-							                                                   " WHERE ChildID = ?");
-					parentPs.setInt(1, rs.getInt("ID"));
-					ResultSet parentRs = parentPs.executeQuery();
-					while (parentRs.next()) {
-						parents.add(parentRs.getInt("ParentID"));
+					try (PreparedStatement parentPs = conn.prepareStatement("SELECT * FROM " + TABLE_ANCESTRY_RELATIONS +
+							                                                        " WHERE ChildID = ?")) {
+						parentPs.setInt(1, rs.getInt("ID"));
+						ResultSet parentRs = parentPs.executeQuery();
+						while (parentRs.next()) {
+							parents.add(parentRs.getInt("ParentID"));
+						}
 					}
 					AncestryData data = new AncestryData(
 							rs.getInt("ID"),
@@ -403,65 +410,69 @@ public class MySQLDatabase extends Database {
 				// Relations of a node are removed before the node itself, because of the foreign
 				// keys.
 				if (!ancestry.contains(data)) {
-					PreparedStatement ps = conn.prepareStatement("DELETE FROM " + TABLE_ANCESTRY_RELATIONS +
-							                                             " WHERE ParentID = ? OR ChildID = ?");
-					ps.setInt(1, data.getID());
-					ps.setInt(2, data.getID());
-					ps.executeUpdate();
-					ps = conn.prepareStatement("DELETE FROM " + TABLE_ANCESTRY_NODES + " WHERE ID = ?");
-					ps.setInt(1, data.getID());
-					ps.executeUpdate();
+					try (PreparedStatement ps = conn.prepareStatement("DELETE FROM " + TABLE_ANCESTRY_RELATIONS +
+							                                                  " WHERE ParentID = ? OR ChildID = ?")) {
+						ps.setInt(1, data.getID());
+						ps.setInt(2, data.getID());
+						ps.executeUpdate();
+					}
+					try (PreparedStatement ps = conn.prepareStatement("DELETE FROM " + TABLE_ANCESTRY_NODES + " WHERE ID = ?")) {
+						ps.setInt(1, data.getID());
+						ps.executeUpdate();
+					}
 				}
 			}
 			// add created nodes
 			for (AncestryData data : ancestry) {
 				if (!previousAncestry.contains(data)) {
-					PreparedStatement ps = conn.prepareStatement("INSERT INTO " + TABLE_ANCESTRY_NODES + " " +
-							                                             "(ID, SpeciesID, DateStart, DateEnd," +
-							                                             " Notes, Generation, OriginLatitude," +
-							                                             " OriginLongitude, OriginRadius) VALUES " +
-							                                             "(?, ?, ?, ?, ?, ?, ?, ?, ?)",
-					                                             Statement.RETURN_GENERATED_KEYS);
-					// New nodes may carry client-side placeholder IDs. Those of 0 or below let the
-					// database assign an ID.
-					ps.setObject(1, data.getID() > 0 ? data.getID() : null);
-					ps.setInt(2, species.getID());
-					ps.setDate(3, DateUtil.convertToSqlDate(data.getDateStart()));
-					ps.setDate(4, DateUtil.convertToSqlDate(data.getDateEnd()));
-					ps.setString(5, data.getNotes());
-					ps.setString(6, data.getGeneration());
-					ps.setObject(7, data.getOriginLatitude());
-					ps.setObject(8, data.getOriginLongitude());
-					ps.setObject(9, data.getOriginRadius());
-					if (ps.executeUpdate() == 1) {
-						ResultSet rs = ps.getGeneratedKeys();
-						if (rs.next()) {
-							// Records placeholder to real ID so parent references to new nodes can
-							// be rewritten below. data itself now carries the real ID.
-							temporaryIdMap.put(data.getID(), rs.getInt(1));
-							data.setID(rs.getInt(1));
-						} else {
-							temporaryIdMap.put(data.getID(), data.getID());
+					try (PreparedStatement ps = conn.prepareStatement("INSERT INTO " + TABLE_ANCESTRY_NODES + " " +
+							                                                  "(ID, SpeciesID, DateStart, DateEnd," +
+							                                                  " Notes, Generation, OriginLatitude," +
+							                                                  " OriginLongitude, OriginRadius) VALUES " +
+							                                                  "(?, ?, ?, ?, ?, ?, ?, ?, ?)",
+					                                                  Statement.RETURN_GENERATED_KEYS)) {
+						// New nodes may carry client-side placeholder IDs. Those of 0 or below let the
+						// database assign an ID.
+						ps.setObject(1, data.getID() > 0 ? data.getID() : null);
+						ps.setInt(2, species.getID());
+						ps.setDate(3, DateUtil.convertToSqlDate(data.getDateStart()));
+						ps.setDate(4, DateUtil.convertToSqlDate(data.getDateEnd()));
+						ps.setString(5, data.getNotes());
+						ps.setString(6, data.getGeneration());
+						ps.setObject(7, data.getOriginLatitude());
+						ps.setObject(8, data.getOriginLongitude());
+						ps.setObject(9, data.getOriginRadius());
+						if (ps.executeUpdate() == 1) {
+							ResultSet rs = ps.getGeneratedKeys();
+							if (rs.next()) {
+								// Records placeholder to real ID so parent references to new nodes can
+								// be rewritten below. data itself now carries the real ID.
+								temporaryIdMap.put(data.getID(), rs.getInt(1));
+								data.setID(rs.getInt(1));
+							} else {
+								temporaryIdMap.put(data.getID(), data.getID());
+							}
 						}
 					}
 				} else { // update node
-					PreparedStatement ps = conn.prepareStatement("UPDATE " + TABLE_ANCESTRY_NODES + " SET " +
-							                                             "DateStart = ?," +
-							                                             " DateEnd = ?," +
-							                                             " Notes = ?," +
-							                                             " Generation = ?," +
-							                                             " OriginLatitude = ?," +
-							                                             " OriginLongitude = ?," +
-							                                             " OriginRadius = ? WHERE ID = ?");
-					ps.setDate(1, DateUtil.convertToSqlDate(data.getDateStart()));
-					ps.setDate(2, DateUtil.convertToSqlDate(data.getDateEnd()));
-					ps.setString(3, data.getNotes());
-					ps.setString(4, data.getGeneration());
-					ps.setObject(5, data.getOriginLatitude());
-					ps.setObject(6, data.getOriginLongitude());
-					ps.setObject(7, data.getOriginRadius());
-					ps.setInt(8, data.getID());
-					ps.executeUpdate();
+					try (PreparedStatement ps = conn.prepareStatement("UPDATE " + TABLE_ANCESTRY_NODES + " SET " +
+							                                                  "DateStart = ?," +
+							                                                  " DateEnd = ?," +
+							                                                  " Notes = ?," +
+							                                                  " Generation = ?," +
+							                                                  " OriginLatitude = ?," +
+							                                                  " OriginLongitude = ?," +
+							                                                  " OriginRadius = ? WHERE ID = ?")) {
+						ps.setDate(1, DateUtil.convertToSqlDate(data.getDateStart()));
+						ps.setDate(2, DateUtil.convertToSqlDate(data.getDateEnd()));
+						ps.setString(3, data.getNotes());
+						ps.setString(4, data.getGeneration());
+						ps.setObject(5, data.getOriginLatitude());
+						ps.setObject(6, data.getOriginLongitude());
+						ps.setObject(7, data.getOriginRadius());
+						ps.setInt(8, data.getID());
+						ps.executeUpdate();
+					}
 				}
 			}
 			// resolve ids (created relations have temporary client ids)
@@ -476,11 +487,12 @@ public class MySQLDatabase extends Database {
 				// nothing depends on how AncestryData.equals treats IDs.
 				if (!previousAncestry.contains(data)) {
 					for (int parent : data.getParents()) {
-						PreparedStatement ps = conn.prepareStatement("INSERT INTO " + TABLE_ANCESTRY_RELATIONS +
-								                                             " (ParentID, ChildID) VALUES (?, ?)");
-						ps.setInt(1, parent);
-						ps.setInt(2, data.getID());
-						ps.executeUpdate();
+						try (PreparedStatement ps = conn.prepareStatement("INSERT INTO " + TABLE_ANCESTRY_RELATIONS +
+								                                                  " (ParentID, ChildID) VALUES (?, ?)")) {
+							ps.setInt(1, parent);
+							ps.setInt(2, data.getID());
+							ps.executeUpdate();
+						}
 					}
 				} else {
 					// The stored parents are diffed against the new ones, so only changed
@@ -490,22 +502,24 @@ public class MySQLDatabase extends Database {
 					List<Integer> newParents = IntUtil.toList(data.getParents());
 					for (int parent : previousData.getParents()) {
 						if (!newParents.contains(parent)) {
-							PreparedStatement ps = conn.prepareStatement("DELETE FROM " + TABLE_ANCESTRY_RELATIONS +
-									                                             " WHERE ParentID = ? AND ChildID = ?");
-							ps.setInt(1, parent);
-							ps.setInt(2, data.getID());
-							ps.executeUpdate();
+							try (PreparedStatement ps = conn.prepareStatement("DELETE FROM " + TABLE_ANCESTRY_RELATIONS +
+									                                                  " WHERE ParentID = ? AND ChildID = ?")) {
+								ps.setInt(1, parent);
+								ps.setInt(2, data.getID());
+								ps.executeUpdate();
+							}
 						}
 					}
 					// insert added relations
 					List<Integer> previousParents = IntUtil.toList(previousData.getParents());
 					for (int parent : data.getParents()) {
 						if (!previousParents.contains(parent)) {
-							PreparedStatement ps = conn.prepareStatement("INSERT INTO " + TABLE_ANCESTRY_RELATIONS +
-									                                             " (ParentID, ChildID) VALUES (?, ?)");
-							ps.setInt(1, parent);
-							ps.setInt(2, data.getID());
-							ps.executeUpdate();
+							try (PreparedStatement ps = conn.prepareStatement("INSERT INTO " + TABLE_ANCESTRY_RELATIONS +
+									                                                  " (ParentID, ChildID) VALUES (?, ?)")) {
+								ps.setInt(1, parent);
+								ps.setInt(2, data.getID());
+								ps.executeUpdate();
+							}
 						}
 					}
 				}
@@ -529,9 +543,8 @@ public class MySQLDatabase extends Database {
 	@Override
 	public User addUser(@NotNull User user) {
 		if (ensureConnected()) {
-			try {
-				PreparedStatement ps = conn.prepareStatement("INSERT INTO " + TABLE_USERS + "(ID, Name, Password) VALUES (?, ?, ?)",
-				                                             Statement.RETURN_GENERATED_KEYS);
+			try (PreparedStatement ps = conn.prepareStatement("INSERT INTO " + TABLE_USERS + "(ID, Name, Password) VALUES (?, ?, ?)",
+			                                                  Statement.RETURN_GENERATED_KEYS)) {
 				ps.setObject(1, user.getID() > 0 ? user.getID() : null);
 				ps.setString(2, user.getName());
 				// The password char array is stored as a plain String column, limited to 512 by
@@ -557,9 +570,8 @@ public class MySQLDatabase extends Database {
 	public List<User> getAllUsers() {
 		final List<User> users = new ArrayList<>();
 		if (ensureConnected()) {
-			try {
-				ResultSet rs = conn.createStatement()
-				                   .executeQuery("SELECT * FROM " + TABLE_USERS);
+			try (Statement statement = conn.createStatement()) {
+				ResultSet rs = statement.executeQuery("SELECT * FROM " + TABLE_USERS);
 				while (rs.next()) {
 					String password = rs.getString("Password");
 					users.add(new User(
@@ -582,12 +594,13 @@ public class MySQLDatabase extends Database {
 				// A single-row delete runs in a transaction so that anything other than exactly
 				// one deleted row is rolled back.
 				conn.setAutoCommit(false);
-				PreparedStatement ps = conn.prepareStatement("DELETE FROM " + TABLE_USERS + " WHERE ID = ?");
-				ps.setInt(1, user.getID());
-				if (ps.executeUpdate() != 1) {
-					conn.rollback();
-					conn.setAutoCommit(true);
-					return false;
+				try (PreparedStatement ps = conn.prepareStatement("DELETE FROM " + TABLE_USERS + " WHERE ID = ?")) {
+					ps.setInt(1, user.getID());
+					if (ps.executeUpdate() != 1) {
+						conn.rollback();
+						conn.setAutoCommit(true);
+						return false;
+					}
 				}
 				conn.commit();
 				conn.setAutoCommit(true);
@@ -610,11 +623,10 @@ public class MySQLDatabase extends Database {
 	@Override
 	public boolean updateUser(User user) {
 		if (ensureConnected()) {
-			try {
-				PreparedStatement ps = conn.prepareStatement("UPDATE " + TABLE_USERS + " SET " +
-						                                             "Name = ?," +
-						                                             " Password = ? " +
-						                                             "WHERE ID = ?");
+			try (PreparedStatement ps = conn.prepareStatement("UPDATE " + TABLE_USERS + " SET " +
+					                                                  "Name = ?," +
+					                                                  " Password = ? " +
+					                                                  "WHERE ID = ?")) {
 				ps.setString(1, user.getName());
 				ps.setString(2, user.getPassword() != null ? new String(user.getPassword()) : null);
 				ps.setInt(3, user.getID());
@@ -631,10 +643,9 @@ public class MySQLDatabase extends Database {
 	@Nullable
 	public User getUserByName(String name) {
 		if (ensureConnected()) {
-			try {
+			try (PreparedStatement ps = conn.prepareStatement("SELECT * FROM " + TABLE_USERS + " WHERE Name = ?")) {
 				// Name is not unique in the schema. When several rows match, only the first
 				// returned row is used.
-				PreparedStatement ps = conn.prepareStatement("SELECT * FROM " + TABLE_USERS + " WHERE Name = ?");
 				ps.setString(1, name);
 				ResultSet rs = ps.executeQuery();
 				if (!rs.next()) {
@@ -658,8 +669,7 @@ public class MySQLDatabase extends Database {
 	@Nullable
 	public User getUserByID(int id) {
 		if (ensureConnected()) {
-			try {
-				PreparedStatement ps = conn.prepareStatement("SELECT * FROM " + TABLE_USERS + " WHERE ID = ?");
+			try (PreparedStatement ps = conn.prepareStatement("SELECT * FROM " + TABLE_USERS + " WHERE ID = ?")) {
 				ps.setInt(1, id);
 				ResultSet rs = ps.executeQuery();
 				if (!rs.next()) {

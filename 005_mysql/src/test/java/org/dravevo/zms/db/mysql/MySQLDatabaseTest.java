@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,6 +124,43 @@ class MySQLDatabaseTest {
         assertTrue(db.deleteUser(updated));
         assertNull(db.getUserByID(user.getID()));
         assertFalse(db.deleteUser(updated));
+    }
+
+    @Test
+    void everyCallClosesTheStatementsItOpens() throws Exception {
+        int open = openStatements();
+        Species species = db.addSpecies(new Species(-1, "Quokka", "Setonix brachyurus", "", "", null));
+        assertTrue(db.updateSpecies(species));
+        assertTrue(db.getAllSpecies().contains(species));
+        assertTrue(db.updateSpeciesAncestry(species, new ArrayList<>(List.of(
+                new AncestryData(-1, null, null, "a", "F0", new int[0], null, null, null),
+                new AncestryData(-2, null, null, "b", "F0", new int[0], null, null, null),
+                new AncestryData(-3, null, null, "c", "F1", new int[]{-1}, null, null, null),
+                new AncestryData(-4, null, null, "d", "F0", new int[0], null, null, null)))));
+        // One node goes, one changes its parent: every statement form of the update runs.
+        List<AncestryData> nodes = db.getSpeciesAncestry(species);
+        nodes.remove(find(nodes, "d"));
+        find(nodes, "c").setParents(new int[]{find(nodes, "b").getID()});
+        assertTrue(db.updateSpeciesAncestry(species, nodes));
+        assertTrue(db.deleteSpecies(species));
+        User user = db.addUser(new User(-1, "ranger", null));
+        assertTrue(db.updateUser(user));
+        assertNotNull(db.getUserByName("ranger"));
+        assertNotNull(db.getUserByID(user.getID()));
+        assertFalse(db.getAllUsers().isEmpty());
+        assertTrue(db.deleteUser(user));
+        assertEquals(2, db.getVersion());
+        assertEquals(open, openStatements());
+    }
+
+    /**
+     * The statements of the database's connection that have not been closed, as the driver counts them.
+     */
+    private static int openStatements() throws Exception {
+        Field field = MySQLDatabase.class.getDeclaredField("conn");
+        field.setAccessible(true);
+        Object connection = field.get(db);
+        return (int) connection.getClass().getMethod("getActiveStatementCount").invoke(connection);
     }
 
     private static AncestryData find(List<AncestryData> nodes, String notes) {
