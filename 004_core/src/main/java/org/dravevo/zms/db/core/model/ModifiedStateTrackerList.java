@@ -31,12 +31,15 @@ public class ModifiedStateTrackerList<T> implements IModifiedStateTracker<List<T
 			}
 		}
 
-		// Now check to see if the data list has had items added/removed.
+		// Now check to see if the data list has had items added/removed. Each item takes a tracker
+		// of its own, so an equal item added again or one of two equal items removed is seen too.
+		List<ModifiedStateTracker<T>> unmatched = new ArrayList<>(trackers);
 		for (T item : data) {
 			boolean found = false;
-			for (ModifiedStateTracker<T> tracker : trackers) {
+			for (ModifiedStateTracker<T> tracker : unmatched) {
 				if (Objects.equals(item, tracker.getData())) {
 					found = true;
+					unmatched.remove(tracker);
 					break;
 				}
 			}
@@ -46,7 +49,8 @@ public class ModifiedStateTrackerList<T> implements IModifiedStateTracker<List<T
 			}
 		}
 
-		return false;
+		// A tracker left over means an item was removed.
+		return !unmatched.isEmpty();
 	}
 
 	public void applyChanges() {
