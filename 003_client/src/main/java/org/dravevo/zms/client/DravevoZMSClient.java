@@ -91,8 +91,10 @@ public class DravevoZMSClient extends Database {
      */
     @Override
     public boolean connect() {
-        // Listeners hear CONNECTING before any setup runs. If client.start() fails, the state is
-        // left at CONNECTING, because no later update happens on that path.
+        // A client from an earlier connect is closed first. Listeners hear CONNECTING before any
+        // setup runs. If client.start() fails, the state is left at CONNECTING, because no later
+        // update happens on that path.
+        disconnect();
         updateConnectionState(ConnectionState.CONNECTING, ConnectionChangeReason.CONNECT_REQUEST);
         SslContextFactory.Client sslContextFactory = new SslContextFactory.Client();
         ClientConnector connector = new ClientConnector();
@@ -146,6 +148,8 @@ public class DravevoZMSClient extends Database {
             client.start();
         } catch (Exception e) {
             Log.e(LOG_TAG, "Failed to start client", e);
+            // Dropped, so that the next call connects anew.
+            client = null;
             return false;
         }
         // A started client doesn't prove the server is reachable; the health check decides the
@@ -606,12 +610,12 @@ public class DravevoZMSClient extends Database {
      */
     @Override
     public User getSelf() {
-        try {
-            // Unlike the other queries this skips ensureConnected(), so calling it before
-            // connect() throws NullPointerException from request().
-            return request("/api/user/self", User.class);
-        } catch (IOException | ExecutionException | InterruptedException | TimeoutException e) {
-            Log.e(LOG_TAG, "Failed to fetch own user information", e);
+        if (ensureConnected()) {
+            try {
+                return request("/api/user/self", User.class);
+            } catch (IOException | ExecutionException | InterruptedException | TimeoutException e) {
+                Log.e(LOG_TAG, "Failed to fetch own user information", e);
+            }
         }
         return null;
     }

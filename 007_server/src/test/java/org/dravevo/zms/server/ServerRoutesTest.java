@@ -65,6 +65,11 @@ class ServerRoutesTest {
         assertEquals(1, client.getVersion());
         assertEquals(1, client.getMinSupportedClientVersion());
         assertEquals("routes", client.getSelf().getName());
+
+        // A client that has not connected yet connects on its first call, getSelf too.
+        DravevoZMSClient fresh = new DravevoZMSClient(server.url(), "routes", "pw".toCharArray());
+        assertEquals("routes", fresh.getSelf().getName());
+        fresh.disconnect();
     }
 
     @Test
