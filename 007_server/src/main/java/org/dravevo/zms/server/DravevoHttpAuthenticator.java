@@ -98,9 +98,11 @@ public class DravevoHttpAuthenticator extends DravevoBaseHttpRequestHandler {
       if (msg.headers().contains(X_REAL_IP)) {
         ip = msg.headers().get(X_REAL_IP);
       } else if (msg.headers().contains(X_FORWARDED_FOR)) {
-        // Only the first entry of X-Forwarded-For is used, which is the client as reported by the
-        // nearest proxy; X-Real-IP takes precedence when both are present.
-        ip = msg.headers().get(X_FORWARDED_FOR).split(",")[0];
+        // Only the last entry of X-Forwarded-For is used, the address that the trusted proxy
+        // appended; earlier entries come from the client. X-Real-IP takes precedence when both are
+        // present.
+        String[] forwardedFor = msg.headers().get(X_FORWARDED_FOR).split(",");
+        ip = forwardedFor[forwardedFor.length - 1].trim();
       }
     }
     ctx.channel().attr(IP_KEY).set(ip);

@@ -376,6 +376,9 @@ public class DravevoZMS {
                     if (sslCtx != null) {
                         sslContexts.put(listener, sslCtx);
                         Log.i(LOG_TAG, "Using SSL");
+                    } else {
+                        // A listener meant for TLS is never served as plain HTTP.
+                        throw new IllegalArgumentException("SSL listener on " + address + " has no usable certificate");
                     }
 
                     if (datagramChannelClass != null) {

@@ -42,7 +42,8 @@ class DravevoHttpAuthenticatorTest {
     void forwardedAddressesAreTakenOnlyFromTrustedProxies() {
         EmbeddedChannel viaProxy = channel(new DravevoZMS(), List.of("127.0.0.1"));
         assertEquals("203.0.113.5", acceptedAddress(viaProxy, request(WARDEN, "X-Real-IP", "203.0.113.5", "X-Forwarded-For", "198.51.100.7")));
-        assertEquals("198.51.100.7", acceptedAddress(viaProxy, request(WARDEN, "X-Forwarded-For", "198.51.100.7, 10.0.0.1")));
+        // The proxy appends the address it saw to what the client sent.
+        assertEquals("203.0.113.9", acceptedAddress(viaProxy, request(WARDEN, "X-Forwarded-For", "198.51.100.7, 203.0.113.9")));
 
         EmbeddedChannel direct = channel(new DravevoZMS(), List.of());
         assertEquals("127.0.0.1", acceptedAddress(direct, request(WARDEN, "X-Real-IP", "203.0.113.5")));

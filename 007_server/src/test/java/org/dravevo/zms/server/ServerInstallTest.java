@@ -85,6 +85,7 @@ class ServerInstallTest {
     @Test
     void routeHandlerAnswersUnknownPathsMethodsHeadAndFailures() throws Exception {
         assertEquals(404, send("GET", "/api/nothing", "curator:pw").statusCode());
+        assertEquals(200, send("GET", "/api/health/check?lang=en", "curator:pw").statusCode());
         assertEquals(405, send("GET", URL_DB_ADD_SPECIES, "curator:pw").statusCode());
 
         HttpResponse<String> head = send("HEAD", "/api/health/check", "curator:pw");

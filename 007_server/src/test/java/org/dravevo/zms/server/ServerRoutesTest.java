@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -14,6 +15,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
@@ -32,6 +34,9 @@ import org.dravevo.zms.db.core.model.User;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import sun.misc.Signal;
 
 /**
  * Every route as DravevoZMSClient reaches it: over HTTP/3 to the server's TLS listener.
@@ -140,6 +145,38 @@ class ServerRoutesTest {
         assertFalse(intruder.connect());
         assertTrue(reasons.contains(ConnectionChangeReason.AUTHENTICATION_FAILURE));
         intruder.disconnect();
+    }
+
+    @Test
+    void aTlsListenerServesOnlyAUsableCertificateAndHttp3TakesAReloadedOne(@TempDir Path dir) throws Exception {
+        Path trusted = Path.of(System.getenv("SSL_CERT_FILE"));
+        Path certificate = dir.resolve("cert.pem");
+        Path key = dir.resolve("key.pem");
+        // A chain whose second certificate did not issue the first: no TLS context can be made of it.
+        Files.writeString(certificate, Files.readString(trusted) + Files.readString(trusted.resolveSibling("other-cert.pem")));
+        Files.copy(trusted.resolveSibling("key.pem"), key);
+        assertThrows(IllegalStateException.class, () -> TestServer.start("zms_test_tls", certificate, key));
+
+        Files.copy(trusted.resolveSibling("other-cert.pem"), certificate, StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(trusted.resolveSibling("other-key.pem"), key, StandardCopyOption.REPLACE_EXISTING);
+        TestServer reloading = TestServer.start("zms_test_tls", certificate, key);
+        reloading.addUser("routes", "pw");
+        DravevoZMSClient untrusting = new DravevoZMSClient(reloading.url(), "routes", "pw".toCharArray());
+        assertFalse(untrusting.connect());
+        untrusting.disconnect();
+
+        // The trusted certificate, read again on a hangup, is the one new HTTP/3 connections get.
+        Files.copy(trusted, certificate, StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(trusted.resolveSibling("key.pem"), key, StandardCopyOption.REPLACE_EXISTING);
+        Signal.raise(new Signal("HUP"));
+        DravevoZMSClient trusting = new DravevoZMSClient(reloading.url(), "routes", "pw".toCharArray());
+        for (int i = 0; i < 50 && !trusting.connect(); i++) {
+            trusting.disconnect();
+            Thread.sleep(100);
+        }
+        assertEquals("routes", trusting.getSelf().getName());
+        trusting.disconnect();
+        reloading.stop();
     }
 
     @Test

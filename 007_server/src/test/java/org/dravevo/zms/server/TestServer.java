@@ -30,13 +30,20 @@ public class TestServer {
 
     public static TestServer start(String databaseName) throws Exception {
         Path certificate = Path.of(System.getenv("SSL_CERT_FILE"));
+        return start(databaseName, certificate, certificate.resolveSibling("key.pem"));
+    }
+
+    /**
+     * The server on the given certificate and key files.
+     */
+    public static TestServer start(String databaseName, Path certificate, Path key) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         ServerConfig config = new ServerConfig();
         config.listeners = List.of(new ServerConfig.Listener(ServerConfig.ListenerType.TCP, "127.0.0.1", port, null,
-                new ServerConfig.SSL(true, certificate.toString(), certificate.resolveSibling("key.pem").toString())));
+                new ServerConfig.SSL(true, certificate.toString(), key.toString())));
         config.database = new ServerConfig.Database("mysql", TestDatabases.HOST, databaseName,
                 TestDatabases.USERNAME, TestDatabases.PASSWORD, true);
         config.trustedProxies = List.of();

@@ -8,6 +8,7 @@ import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.QueryStringDecoder;
 import io.netty.util.AttributeKey;
 
 import java.lang.reflect.InvocationTargetException;
@@ -85,12 +86,14 @@ public class DravevoHttpRouteHandler extends DravevoBaseHttpRequestHandler {
         FullHttpResponse httpResponse = new DefaultFullHttpResponse(msg.protocolVersion(), HttpResponseStatus.OK, ctx.channel().alloc().buffer());
         httpResponse.headers().set(HttpHeaderNames.SERVER, APIConstants.USER_AGENT);
 
-        if (handlers.containsKey(msg.uri())) {
+        // Routes are found by the path alone; a query string does not hide them.
+        String path = new QueryStringDecoder(msg.uri()).path();
+        if (handlers.containsKey(path)) {
             io.netty.handler.codec.http.HttpMethod handlerMethod = msg.method();
-            if (handlerMethod == io.netty.handler.codec.http.HttpMethod.HEAD && !handlers.get(msg.uri()).containsKey(handlerMethod)) {
+            if (handlerMethod == io.netty.handler.codec.http.HttpMethod.HEAD && !handlers.get(path).containsKey(handlerMethod)) {
                 handlerMethod = io.netty.handler.codec.http.HttpMethod.GET;
             }
-            TriConsumer<ChannelHandlerContext, HttpRequest, FullHttpResponse> handler = handlers.get(msg.uri()).get(handlerMethod);
+            TriConsumer<ChannelHandlerContext, HttpRequest, FullHttpResponse> handler = handlers.get(path).get(handlerMethod);
             if (handler != null) {
                 try {
                     handler.accept(ctx, msg, httpResponse);
