@@ -2,6 +2,7 @@ package org.dravevo.zms.util;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileReader;
@@ -85,12 +86,12 @@ public class ConfigUtil
         {
             config = GSON.fromJson(configReader, configClass);
         }
-        catch (IOException e)
+        catch (IOException | JsonParseException e)
         {
             Log.e(LOG_TAG, "Failed to read config file: " + configFile.getAbsolutePath(), e);
         }
-        // This also covers an empty file, for which Gson returns null, and read failures; the
-        // supplier is called again, so it must be able to return a fresh default each time.
+        // This also covers an empty file, for which Gson returns null, and read or syntax failures;
+        // the supplier is called again, so it must be able to return a fresh default each time.
         if (config == null)
         {
             Log.e(LOG_TAG, "Failed to load config: " + configFile.getAbsolutePath());
