@@ -1,5 +1,7 @@
 package org.dravevo.zms;
 
+import java.util.Objects;
+
 public class ClientConfig
 {
     /**
@@ -17,12 +19,18 @@ public class ClientConfig
     {
         /**
          * Two servers are equal by url and username only, so a change to the stored password alone
-         * does not make them different.
+         * does not make them different. The hash code follows the same two fields.
          */
         @Override
         public boolean equals(Object obj)
         {
             return obj instanceof Server && url.equals(((Server) obj).url) && username.equals(((Server) obj).username);
+        }
+
+        @Override
+        public int hashCode()
+        {
+            return Objects.hash(url, username);
         }
     }
 }

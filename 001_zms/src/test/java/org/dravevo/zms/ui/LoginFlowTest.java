@@ -10,7 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.stream.IntStream;
@@ -22,6 +24,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import org.dravevo.zms.ClientConfig;
 import org.dravevo.zms.ClientTestSupport;
 import org.dravevo.zms.DravevoZMS;
 import org.dravevo.zms.server.TestServer;
@@ -67,6 +70,8 @@ class LoginFlowTest {
         assertEquals(UI.getString("error_connection_lost"), closeMessage());
         LoginDialog again = await(() -> showing(LoginDialog.class));
         assertNotSame(dialog, again);
+        // The lost client is dropped, so a cancelled login ends the program.
+        assertNull(onEdt(zms::getClient));
         assertTrue(onEdt(() -> !frame.isDisplayable()));
         assertEquals(List.of(server.url(), "keeper", "right"), onEdt(() -> fields(again)));
 
@@ -82,6 +87,18 @@ class LoginFlowTest {
         });
         zms.stop();
         other.stop();
+    }
+
+    @Test
+    void aMalformedConfigFileGivesTheDefaultsAndAServerIsKeyedByUrlAndUser(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("client.json");
+        Files.writeString(file, "{\"server\": ");
+        DravevoZMS zms = onEdt(() -> ClientTestSupport.initialize(file));
+        assertEquals(new ClientConfig().server, zms.getConfig().server);
+
+        // The stored password alone makes no other server.
+        assertEquals(1, new HashSet<>(List.of(new ClientConfig.Server("https://zoo", "keeper", "a"),
+                new ClientConfig.Server("https://zoo", "keeper", "b"))).size());
     }
 
     private static Boolean countsOfZero(JFrame frame) {

@@ -137,7 +137,8 @@ public abstract class Tab {
 
     /**
      * A false result means the caller must abandon the switch. The user answering No discards
-     * changes and returns true; Cancel keeps them and returns false.
+     * changes and returns true; Cancel, closing the dialog or a failed save keep them and return
+     * false.
      */
     public final boolean ensureNoUnsavedChanges() {
         if (this instanceof ISavableTab tab) {
@@ -149,13 +150,11 @@ public abstract class Tab {
                 int response = JOptionPane.showConfirmDialog(
                     getContentPane(), uiBundle.getString("confirm_unsaved_changes"),
                     uiBundle.getString("dialog_confirm_unsaved_changes_title"), JOptionPane.YES_NO_CANCEL_OPTION);
-                if (response == JOptionPane.CANCEL_OPTION)
+                if (response == JOptionPane.CANCEL_OPTION || response == JOptionPane.CLOSED_OPTION)
                     return false;
                 if (response == JOptionPane.YES_OPTION) {
                     if (!saveChangesWithUI()) {
-                        // After a failed save the edits are discarded and the switch is still
-                        // refused.
-                        tab.discardChanges();
+                        // After a failed save the edits stay and the switch is refused.
                         return false;
                     }
                 } else

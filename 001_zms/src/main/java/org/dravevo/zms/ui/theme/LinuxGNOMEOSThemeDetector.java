@@ -2,7 +2,9 @@ package org.dravevo.zms.ui.theme;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.function.Consumer;
 
 import org.dravevo.zms.util.Log;
@@ -21,10 +23,12 @@ public class LinuxGNOMEOSThemeDetector extends OSThemeDetector {
             // Only the first line of output is read; a missing command or empty output yields
             // false rather than an error.
             Process proc = Runtime.getRuntime().exec(new String[]{GSETTINGS_CMD, "get", DESKTOP_INTERFACE, KEY_COLOR_SCHEME});
-            BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-            String line = reader.readLine();
-            // The value is printed quoted, so contains is used instead of equals.
-            return line != null && line.contains(VALUE_DARK);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+                 InputStream error = proc.getErrorStream(); OutputStream input = proc.getOutputStream()) {
+                String line = reader.readLine();
+                // The value is printed quoted, so contains is used instead of equals.
+                return line != null && line.contains(VALUE_DARK);
+            }
         } catch (IOException ex) {
             Log.e(LOG_TAG, "Failed to get theme", ex);
             return false;

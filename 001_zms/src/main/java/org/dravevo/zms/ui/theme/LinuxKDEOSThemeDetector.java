@@ -2,7 +2,9 @@ package org.dravevo.zms.ui.theme;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.function.Consumer;
 
 import org.dravevo.zms.util.Log;
@@ -34,10 +36,12 @@ public class LinuxKDEOSThemeDetector extends OSThemeDetector {
     public boolean isDark() {
         try {
             Process proc = Runtime.getRuntime().exec(kreadconfigCmd);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-            String line = reader.readLine();
-            // Matches any scheme name containing "dark" in any case.
-            return line != null && line.toLowerCase().contains(VALUE_DARK.toLowerCase());
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+                 InputStream error = proc.getErrorStream(); OutputStream input = proc.getOutputStream()) {
+                String line = reader.readLine();
+                // Matches any scheme name containing "dark" in any case.
+                return line != null && line.toLowerCase().contains(VALUE_DARK.toLowerCase());
+            }
         } catch (IOException ex) {
             Log.e(LOG_TAG, "Failed to get theme", ex);
             return false;

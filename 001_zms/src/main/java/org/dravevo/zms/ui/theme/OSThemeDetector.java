@@ -1,8 +1,8 @@
 package org.dravevo.zms.ui.theme;
 
-import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -60,9 +60,9 @@ public abstract class OSThemeDetector implements Runnable {
     private Future<?> detectorFuture;
     /**
      * A set, so registering the same listener twice adds it once. Listeners are called from the
-     * executor thread.
+     * executor thread, which iterates the set while other threads may change it.
      */
-    protected final Set<Consumer<Boolean>> listeners = new HashSet<>();
+    protected final Set<Consumer<Boolean>> listeners = new CopyOnWriteArraySet<>();
 
     public abstract boolean isDark();
 

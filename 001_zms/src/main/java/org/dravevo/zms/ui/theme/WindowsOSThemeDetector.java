@@ -2,7 +2,9 @@ package org.dravevo.zms.ui.theme;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.function.Consumer;
 
 import org.dravevo.zms.util.Log;
@@ -28,7 +30,8 @@ public class WindowsOSThemeDetector extends OSThemeDetector {
             Process proc = Runtime.getRuntime().exec(new String[]{
                     REG_COMMAND, "query", REG_PATH, "/V", REG_KEY
             });
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()))) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+                 InputStream error = proc.getErrorStream(); OutputStream input = proc.getOutputStream()) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     // reg.exe also prints the key path and blank lines, so only the line naming

@@ -1,11 +1,14 @@
 package org.dravevo.zms.ui.tab;
 
 import static org.dravevo.zms.ui.Screens.await;
+import static org.dravevo.zms.ui.Screens.closeMessage;
 import static org.dravevo.zms.ui.Screens.dialogWith;
 import static org.dravevo.zms.ui.Screens.field;
 import static org.dravevo.zms.ui.Screens.onEdt;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -125,6 +128,16 @@ class SpeciesTabTest {
         assertEquals(second, tab.getSelectedSpecies());
         assertEquals(1, buttons().stream().filter(JToggleButton::isSelected).count());
         assertEquals("Bufo bufo", this.<JTextComponent>info("scientificNameTextField").getText());
+        // The question closed with its window's close button: the same as Cancel.
+        SwingUtilities.invokeLater(() -> buttons().getFirst().doClick());
+        JOptionPane closed = dialogWith(JOptionPane.class);
+        onEdt(() -> {
+            Window window = SwingUtilities.getWindowAncestor(closed);
+            window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+        });
+        onEdt(() -> {});
+        assertEquals(second, tab.getSelectedSpecies());
+        assertTrue(tab.hasUnsavedChanges());
         // Yes: the edit is saved and the other species is shown.
         SwingUtilities.invokeLater(() -> buttons().getFirst().doClick());
         JOptionPane again = dialogWith(JOptionPane.class);
@@ -138,6 +151,19 @@ class SpeciesTabTest {
         // The rebuilt list is laid out, not only filled.
         await(() -> buttons().getFirst().getWidth() > 0 ? true : null);
         assertEquals(List.of(second), zms.getClient().getAllSpecies());
+
+        // Yes, but the save fails, as the species is gone from the server: the edit stays.
+        Species third = add();
+        onEdt(() -> this.<JTextComponent>info("scientificNameTextField").setText("Rana temporaria"));
+        assertTrue(server.database().deleteSpecies(third));
+        SwingUtilities.invokeLater(() -> buttons().getLast().doClick());
+        JOptionPane failing = dialogWith(JOptionPane.class);
+        onEdt(() -> failing.setValue(JOptionPane.YES_OPTION));
+        closeMessage();
+        onEdt(() -> {});
+        assertEquals(third, tab.getSelectedSpecies());
+        assertTrue(tab.hasUnsavedChanges());
+        assertEquals("Rana temporaria", this.<JTextComponent>info("scientificNameTextField").getText());
     }
 
     @Test
