@@ -171,7 +171,6 @@ class ServerRoutesTest {
         Signal.raise(new Signal("HUP"));
         DravevoZMSClient trusting = new DravevoZMSClient(reloading.url(), "routes", "pw".toCharArray());
         for (int i = 0; i < 50 && !trusting.connect(); i++) {
-            trusting.disconnect();
             Thread.sleep(100);
         }
         assertEquals("routes", trusting.getSelf().getName());
