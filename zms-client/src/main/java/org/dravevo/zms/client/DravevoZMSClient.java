@@ -106,7 +106,7 @@ public class DravevoZMSClient extends Database {
         ClientConnectionFactoryOverHTTP2.HTTP2 http2 = new ClientConnectionFactoryOverHTTP2.HTTP2(http2Client);
         // The same QUIC configuration object is shared by the HTTP/3 client and the Quiche
         // transport, so settings applied here reach both.
-        var clientQuicConfig = (QuicheClientQuicConfiguration) HTTP3ClientQuicConfiguration.configure(new QuicheClientQuicConfiguration());
+        var clientQuicConfig = HTTP3ClientQuicConfiguration.configure(new QuicheClientQuicConfiguration());
         HTTP3Client http3Client = new HTTP3Client(clientQuicConfig);
         QuicheTransport transport = new QuicheTransport(clientQuicConfig);
         ClientConnectionFactoryOverHTTP3.HTTP3 http3 = new ClientConnectionFactoryOverHTTP3.HTTP3(http3Client, transport);
@@ -170,8 +170,8 @@ public class DravevoZMSClient extends Database {
             try {
                 // The body must match this exact string, after JSON decoding, for the server to
                 // count as valid; anything else is treated as the wrong service.
-                final String magic = request("/api/health/check", String.class);
-                if (!"Built to preserve".equals(magic)) {
+                final String magic = request(APIConstants.URL_API_HEALTH_CHECK, String.class);
+                if (!APIConstants.API_HEALTH_CHECK_MAGIC.equals(magic)) {
                     Log.e(LOG_TAG, "Received unexpected magic from health check: " + magic);
                     updateConnectionState(ConnectionState.DISCONNECTED, ConnectionChangeReason.INVALID_MAGIC);
                     return false;
@@ -231,7 +231,7 @@ public class DravevoZMSClient extends Database {
         }
         try {
             final ContentResponse response = request.send();
-            if (response.getStatus() != 200) {
+            if (response.getStatus() != HttpStatus.OK_200) {
                 // Only 401 changes the connection state; other non-200 codes fail just this call.
                 if (response.getStatus() == HttpStatus.UNAUTHORIZED_401) {
                     updateConnectionState(ConnectionState.DISCONNECTED, ConnectionChangeReason.AUTHENTICATION_FAILURE);
@@ -252,10 +252,10 @@ public class DravevoZMSClient extends Database {
     }
 
     /**
-     * Convenience GET with no body; the url parameter is a path appended to the base URL.
+     * Convenience GET with no body; the path is appended to the base URL.
      */
-    private <T> T request(String url, Class<T> targetClass) throws IOException, ExecutionException, InterruptedException, TimeoutException {
-        return request(url, GET, targetClass, null);
+    private <T> T request(String path, Class<T> targetClass) throws IOException, ExecutionException, InterruptedException, TimeoutException {
+        return request(path, GET, targetClass, null);
     }
 
     /**
@@ -271,7 +271,7 @@ public class DravevoZMSClient extends Database {
             try {
                 // A null decoded body would throw NullPointerException on unboxing here, which
                 // this catch does not handle.
-                return request("/api/version/current", Integer.class);
+                return request(APIConstants.URL_API_VERSION_CURRENT, Integer.class);
             } catch (IOException | ExecutionException | InterruptedException | TimeoutException e) {
                 Log.e(LOG_TAG, "Failed to query version, assuming not installed", e);
                 return 0;
@@ -317,7 +317,7 @@ public class DravevoZMSClient extends Database {
     public Species addSpecies(@NotNull Species species) {
         if (ensureConnected()) {
             try {
-                return request("/db/species/add", POST, Species.class, species);
+                return request(APIConstants.URL_DB_ADD_SPECIES, POST, Species.class, species);
             } catch (IOException | ExecutionException | InterruptedException | TimeoutException e) {
                 Log.e(LOG_TAG, "Failed to add species to db", e);
             }
@@ -340,7 +340,7 @@ public class DravevoZMSClient extends Database {
             try {
                 // List.of rejects a null array, so an empty or "null" response body throws
                 // NullPointerException rather than giving an empty list.
-                species.addAll(List.of(request("/db/species/list", Species[].class)));
+                species.addAll(List.of(request(APIConstants.URL_DB_ALL_SPECIES, Species[].class)));
             } catch (IOException | ExecutionException | InterruptedException | TimeoutException e) {
                 Log.e(LOG_TAG, "Failed to query all species", e);
             }
@@ -359,7 +359,7 @@ public class DravevoZMSClient extends Database {
     public boolean deleteSpecies(Species species) {
         if (ensureConnected()) {
             try {
-                return request("/db/species/delete", POST, Boolean.class, species);
+                return request(APIConstants.URL_DB_DELETE_SPECIES, POST, Boolean.class, species);
             } catch (IOException | ExecutionException | InterruptedException | TimeoutException e) {
                 Log.e(LOG_TAG, "Failed to delete species from db", e);
             }
@@ -381,7 +381,7 @@ public class DravevoZMSClient extends Database {
     public boolean updateSpecies(Species species) {
         if (ensureConnected()) {
             try {
-                return request("/db/species/update", PUT, Boolean.class, species);
+                return request(APIConstants.URL_DB_UPDATE_SPECIES, PUT, Boolean.class, species);
             } catch (IOException | ExecutionException | InterruptedException | TimeoutException e) {
                 Log.e(LOG_TAG, "Failed to update species in db", e);
 
@@ -406,7 +406,7 @@ public class DravevoZMSClient extends Database {
             try {
                 // List.of rejects a null array, so a null decoded response throws rather than
                 // giving an empty list.
-                ancestryData.addAll(List.of(request("/db/species/ancestry", POST, AncestryData[].class, species)));
+                ancestryData.addAll(List.of(request(APIConstants.URL_DB_SPECIES_ANCESTRY, POST, AncestryData[].class, species)));
             } catch (IOException | ExecutionException | InterruptedException | TimeoutException e) {
                 Log.e(LOG_TAG, "Failed to query species ancestry nodes", e);
             }
@@ -425,7 +425,7 @@ public class DravevoZMSClient extends Database {
     public boolean updateSpeciesAncestry(Species species, List<AncestryData> ancestry) {
         if (ensureConnected()) {
             try {
-                return request("/db/species/ancestry/update", PUT, Boolean.class, new SpeciesAncestryData(species, ancestry));
+                return request(APIConstants.URL_DB_UPDATE_SPECIES_ANCESTRY, PUT, Boolean.class, new SpeciesAncestryData(species, ancestry));
             } catch (IOException | ExecutionException | InterruptedException | TimeoutException e) {
                 Log.e(LOG_TAG, "Failed to update species ancestry", e);
             }
@@ -445,7 +445,7 @@ public class DravevoZMSClient extends Database {
     public User addUser(@NotNull User user) {
         if (ensureConnected()) {
             try {
-                return request("/db/user/add", POST, User.class, user);
+                return request(APIConstants.URL_DB_ADD_USER, POST, User.class, user);
             } catch (IOException | ExecutionException | InterruptedException | TimeoutException e) {
                 Log.e(LOG_TAG, "Failed to add user to db", e);
             }
@@ -466,7 +466,7 @@ public class DravevoZMSClient extends Database {
         List<User> users = new ArrayList<>();
         if (ensureConnected()) {
             try {
-                users.addAll(List.of(request("/db/user/list", User[].class)));
+                users.addAll(List.of(request(APIConstants.URL_DB_ALL_USERS, User[].class)));
             } catch (IOException | ExecutionException | InterruptedException | TimeoutException e) {
                 Log.e(LOG_TAG, "Failed to query all users", e);
 
@@ -487,7 +487,7 @@ public class DravevoZMSClient extends Database {
     public boolean deleteUser(User user) {
         if (ensureConnected()) {
             try {
-                return request("/db/user/delete", POST, Boolean.class, user);
+                return request(APIConstants.URL_DB_DELETE_USER, POST, Boolean.class, user);
             } catch (IOException | ExecutionException | InterruptedException | TimeoutException e) {
                 Log.e(LOG_TAG, "Failed to delete user from db", e);
             }
@@ -508,7 +508,7 @@ public class DravevoZMSClient extends Database {
     public boolean updateUser(User user) {
         if (ensureConnected()) {
             try {
-                return request("/db/user/update", PUT, Boolean.class, user);
+                return request(APIConstants.URL_DB_UPDATE_USER, PUT, Boolean.class, user);
             } catch (IOException | ExecutionException | InterruptedException | TimeoutException e) {
                 Log.e(LOG_TAG, "Failed to update user in db", e);
             }
@@ -530,7 +530,7 @@ public class DravevoZMSClient extends Database {
         if (ensureConnected()) {
             try {
                 // The name is sent as a JSON string literal body, not as an object.
-                return request("/db/user/by/name", POST, User.class, name);
+                return request(APIConstants.URL_DB_USER_BY_NAME, POST, User.class, name);
             } catch (IOException | ExecutionException | InterruptedException | TimeoutException e) {
                 Log.e(LOG_TAG, "Failed to query user by name", e);
             }
@@ -552,7 +552,7 @@ public class DravevoZMSClient extends Database {
         if (ensureConnected()) {
             try {
                 // The id is sent as a bare JSON number body.
-                return request("/db/user/by/id", POST, User.class, id);
+                return request(APIConstants.URL_DB_USER_BY_ID, POST, User.class, id);
             } catch (IOException | ExecutionException | InterruptedException | TimeoutException e) {
                 Log.e(LOG_TAG, "Failed to query user by id", e);
             }
@@ -580,7 +580,7 @@ public class DravevoZMSClient extends Database {
     public int getMinSupportedClientVersion() {
         if (ensureConnected()) {
             try {
-                return request("/api/version/min", Integer.class);
+                return request(APIConstants.URL_API_VERSION_MIN, Integer.class);
             } catch (IOException | ExecutionException | InterruptedException | TimeoutException e) {
                 Log.e(LOG_TAG, "Failed to query server minimum client version, assuming none", e);
             }
@@ -612,7 +612,7 @@ public class DravevoZMSClient extends Database {
     public User getSelf() {
         if (ensureConnected()) {
             try {
-                return request("/api/user/self", User.class);
+                return request(APIConstants.URL_API_USER_SELF, User.class);
             } catch (IOException | ExecutionException | InterruptedException | TimeoutException e) {
                 Log.e(LOG_TAG, "Failed to fetch own user information", e);
             }
