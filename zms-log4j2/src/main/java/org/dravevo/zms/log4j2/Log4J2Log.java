@@ -16,28 +16,28 @@ public class Log4J2Log extends Log {
         Logger logger = LogManager.getLogger(tag);
         // Numeric levels 2..7 map to trace, debug, info, warn, error and fatal
         switch (level) {
-            case 2:
+            case VERBOSE:
                 logger.trace(msg, tr);
                 break;
-            case 3:
+            case DEBUG:
                 logger.debug(msg, tr);
                 break;
-            case 4:
+            case INFO:
                 logger.info(msg, tr);
                 break;
-            case 5:
+            case WARN:
                 logger.warn(msg, tr);
                 break;
-            case 6:
+            case ERROR:
                 logger.error(msg, tr);
                 break;
-            case 7:
+            case ASSERT:
                 logger.fatal(msg, tr);
                 break;
             default:
-                // An unmapped level is reported once at fatal under this class's tag; level 7
+                // An unmapped level is reported once at fatal under this class's tag; ASSERT
                 // always matches a case, so this call cannot recurse further.
-                logImpl(7, LOG_TAG, "Tried to log unknown level: " + level, null);
+                logImpl(ASSERT, LOG_TAG, "Tried to log unknown level: " + level, null);
                 break;
         }
     }

@@ -15,8 +15,7 @@ public class VersionUtil
 
     public static String getVersion()
     {
-        Package p = VersionUtil.class.getPackage();
-        String version = p.getImplementationVersion();
+        String version = VersionUtil.class.getPackage().getImplementationVersion();
         // The implementation version comes from the jar manifest, so runs outside a packaged jar
         // report "DEV".
         if (version == null)

@@ -16,5 +16,5 @@ public abstract class DatabaseProvider {
 	 * Create a new database instance.
 	 */
 	@NotNull
-	public abstract Database newInstance(String url, String username, String password, String secret);
+	public abstract Database newInstance(String host, String database, String username, String password);
 }

@@ -85,7 +85,8 @@ public class MySQLDatabase extends Database {
 	@Override
 	public boolean isConnected() {
 		try {
-			// isValid waits at most 3000 ms; a null connection means connect never succeeded.
+			// isValid takes its timeout in seconds, so this waits at most 3000 s; a null connection
+			// means connect never succeeded.
 			return (conn != null)
 					&& conn.isValid(3000);
 		} catch (SQLException e) {
@@ -375,7 +376,7 @@ public class MySQLDatabase extends Database {
 							parents.add(parentRs.getInt("ParentID"));
 						}
 					}
-					AncestryData data = new AncestryData(
+					ancestryData.add(new AncestryData(
 							rs.getInt("ID"),
 							rs.getDate("DateStart"),
 							rs.getDate("DateEnd"),
@@ -384,8 +385,7 @@ public class MySQLDatabase extends Database {
 							IntUtil.toArray(parents),
 							rs.getObject("OriginLatitude", Double.class),
 							rs.getObject("OriginLongitude", Double.class),
-							rs.getObject("OriginRadius", Integer.class));
-					ancestryData.add(data);
+							rs.getObject("OriginRadius", Integer.class)));
 				}
 			} catch (SQLException e) {
 				Log.e(LOG_TAG, "Failed to query species ancestry nodes", e);
