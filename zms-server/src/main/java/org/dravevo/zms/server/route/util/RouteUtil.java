@@ -19,10 +19,9 @@ public class RouteUtil {
         buf.writeCharSequence(GSON.toJson(obj), StandardCharsets.UTF_8);
     }
 
-    @SuppressWarnings("unchecked")
     public static <T> T readJson (ByteBuf buf, Class<T> clazz)
     {
-        return (T)GSON.fromJson(buf.toString(StandardCharsets.UTF_8), clazz);
+        return GSON.fromJson(buf.toString(StandardCharsets.UTF_8), clazz);
     }
 
     public static <T> T readJson (HttpRequest request, Class<T> clazz)
