@@ -24,7 +24,7 @@ public class ClientConfig
         @Override
         public boolean equals(Object obj)
         {
-            return obj instanceof Server && url.equals(((Server) obj).url) && username.equals(((Server) obj).username);
+            return obj instanceof Server other && url.equals(other.url) && username.equals(other.username);
         }
 
         @Override

@@ -351,8 +351,7 @@ public class DravevoZMS {
      */
     public void start() {
         Log.i(LOG_TAG, "Starting login dialog");
-        LoginDialog loginDialog;
-        loginDialog = new LoginDialog(this, this::login);
+        LoginDialog loginDialog = new LoginDialog(this, this::login);
 
         ResourceBundle uiBundle = ResourceBundle.getBundle("ui");
         loginDialog.setIconImages(getIconImages());

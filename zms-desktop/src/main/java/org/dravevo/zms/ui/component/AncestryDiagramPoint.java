@@ -1,7 +1,6 @@
 package org.dravevo.zms.ui.component;
 
 import java.awt.BasicStroke;
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
 import java.awt.Graphics;
@@ -121,8 +120,7 @@ public class AncestryDiagramPoint extends JComponent
             Font base = UIManager.getFont("Label.font");
             Font font = TextUtil.getBestFontSize(g2, base, size, size, true, lines);
             g2.setFont(font.getSize2D() > base.getSize2D() * MAX_FONT_SCALE ? base.deriveFont(base.getSize2D() * MAX_FONT_SCALE) : font);
-            Color foreground = UIManager.getColor(selected ? "List.selectionForeground" : "Label.foreground");
-            g2.setColor(foreground);
+            g2.setColor(UIManager.getColor(selected ? "List.selectionForeground" : "Label.foreground"));
             TextUtil.drawStringCentered(g2, getWidth(), getHeight(), lines);
         }
         g2.dispose();

@@ -142,10 +142,10 @@ public abstract class Tab {
      */
     public final boolean ensureNoUnsavedChanges() {
         if (this instanceof ISavableTab tab) {
-            // The cast through Object compiles against the ResourceBundle type, but it throws
+            // The cast compiles against the ResourceBundle type, but it throws
             // ClassCastException at runtime unless the "ui" bundle is an
             // InterpolatingResourceBundle.
-            InterpolatingResourceBundle uiBundle = (InterpolatingResourceBundle) (Object) ResourceBundle.getBundle("ui");
+            InterpolatingResourceBundle uiBundle = (InterpolatingResourceBundle) ResourceBundle.getBundle("ui");
             if (tab.hasUnsavedChanges()) {
                 int response = JOptionPane.showConfirmDialog(
                     getContentPane(), uiBundle.getString("confirm_unsaved_changes"),
@@ -166,7 +166,7 @@ public abstract class Tab {
 
     public final boolean saveChangesWithUI() {
         if (this instanceof ISavableTab tab) {
-            InterpolatingResourceBundle uiBundle = (InterpolatingResourceBundle) (Object) ResourceBundle.getBundle("ui");
+            InterpolatingResourceBundle uiBundle = (InterpolatingResourceBundle) ResourceBundle.getBundle("ui");
             // A failed save shows an error dialog named by getSaveTitle(), which may be null.
             if (!tab.saveChanges()) {
                 JOptionPane.showMessageDialog(getContentPane(),

@@ -3,7 +3,6 @@ package org.dravevo.zms.ui.util;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BiFunction;
@@ -24,7 +23,7 @@ public class GeoURLImporter {
      */
     private static final Map<Pattern, BiFunction<String, Matcher, GeoPosition>> IMPORTERS = new HashMap<>();
 
-    private static final String MAPS_COMMON_REGEX = "https://(?:[a-z0-9]+\\.)?google\\.com/maps";
+    private static final String GOOGLE_MAPS_COMMON_REGEX = "https://(?:[a-z0-9]+\\.)?google\\.com/maps";
     /**
      * Both coordinates must contain a decimal point; integers such as lat=5 do not match.
      */
@@ -33,13 +32,13 @@ public class GeoURLImporter {
     static {
         // Google Maps place link, coordinates taken from the data parameter
         IMPORTERS.put(
-                Pattern.compile(MAPS_COMMON_REGEX + "/place/.*/data=.*8m2!3d(-?[0-9]+\\.[0-9]+)!4d(-?[0-9]+\\.[0-9]+).*"),
+                Pattern.compile(GOOGLE_MAPS_COMMON_REGEX + "/place/.*/data=.*8m2!3d(-?[0-9]+\\.[0-9]+)!4d(-?[0-9]+\\.[0-9]+).*"),
                 GeoURLImporter::importSimpleLatLng
         );
 
         // Google Maps search link with "lat,lng" in the path
         IMPORTERS.put(
-                Pattern.compile(MAPS_COMMON_REGEX + "/search/(-?[0-9]+\\.[0-9]+),\\+?(-?[0-9]+\\.[0-9]+).*"),
+                Pattern.compile(GOOGLE_MAPS_COMMON_REGEX + "/search/(-?[0-9]+\\.[0-9]+),\\+?(-?[0-9]+\\.[0-9]+).*"),
                 GeoURLImporter::importSimpleLatLng
         );
 
@@ -78,8 +77,7 @@ public class GeoURLImporter {
      */
     private static GeoPosition importFromGoogleMapsShort(String url, Matcher matcher) {
         try {
-            URL maps = new URI(url).toURL();
-            HttpsURLConnection conn = (HttpsURLConnection) maps.openConnection();
+            HttpsURLConnection conn = (HttpsURLConnection) new URI(url).toURL().openConnection();
             conn.setInstanceFollowRedirects(false);
             // Only a 302 is accepted; any other status, including other redirect codes, gives
             // null.

@@ -62,7 +62,7 @@ public class SettingsBackupTab extends SubTab<SettingsTab>
 
     private static InterpolatingResourceBundle getUIBundle()
     {
-        return (InterpolatingResourceBundle) (Object) ResourceBundle.getBundle("ui");
+        return (InterpolatingResourceBundle) ResourceBundle.getBundle("ui");
     }
 
     private void writeBackup()

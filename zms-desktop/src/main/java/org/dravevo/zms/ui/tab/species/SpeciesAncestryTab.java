@@ -168,16 +168,16 @@ public class SpeciesAncestryTab extends SubTab<SpeciesTab> implements ISavableTa
             // selectedData decides whether a child ends up with the outer node's parents or with a
             // removed ID.
             for (AncestryData selected : selectedData) {
-                for (AncestryData ancestor : data) {
+                for (AncestryData node : data) {
                     // Rewire parents
-                    List<Integer> parents = IntUtil.toList(ancestor.getParents());
+                    List<Integer> parents = IntUtil.toList(node.getParents());
                     if (parents.contains(selected.getID())) {
                         // The cast to Integer picks remove(Object) instead of remove(int index),
                         // so the ID is removed by value and not used as a position.
                         parents.remove((Integer) selected.getID());
                         // Get parents ancestors and make them your own parents (ancestors), or nobody's ancestor / the origin of the species if no grandparents
                         parents.addAll(IntUtil.toList(selected.getParents()));
-                        ancestor.setParents(IntUtil.toArray(parents));
+                        node.setParents(IntUtil.toArray(parents));
                     }
                 }
             }
@@ -316,8 +316,7 @@ public class SpeciesAncestryTab extends SubTab<SpeciesTab> implements ISavableTa
                 selectedPosition = new GeoPosition(selected.getOriginLatitude(), selected.getOriginLongitude());
             }
             if (selectedPosition != null) {
-                RadiusWaypoint waypoint = new RadiusWaypoint(selectedPosition, radius != null ? radius : 0);
-                waypoints.add(waypoint);
+                waypoints.add(new RadiusWaypoint(selectedPosition, radius != null ? radius : 0));
             }
         }
         waypointPainter.setWaypoints(waypoints);
@@ -330,12 +329,12 @@ public class SpeciesAncestryTab extends SubTab<SpeciesTab> implements ISavableTa
     /** Updates the state of UI components which are changed when the selected data changes */
     private void updateSelectedState() {
         ResourceBundle uiBundle = ResourceBundle.getBundle("ui");
-        boolean selected = !selectedData.isEmpty();
-        deleteNodeButton.setEnabled(selected);
+        boolean hasSelection = !selectedData.isEmpty();
+        deleteNodeButton.setEnabled(hasSelection);
 
         // With a selection, the add button adds a child generation under the selected nodes;
         // without one, it adds a new root population.
-        MnemonicUtil.loadButtonText(addNodeButton, selected ? uiBundle.getString("button_add_generation") : uiBundle.getString("button_add_population"));
+        MnemonicUtil.loadButtonText(addNodeButton, hasSelection ? uiBundle.getString("button_add_generation") : uiBundle.getString("button_add_population"));
 
         // Show data details of first selected data, if only one data is selected,
         ancestryDataDetailTabbedPane.setVisible(selectedData.size() == 1);
@@ -358,13 +357,11 @@ public class SpeciesAncestryTab extends SubTab<SpeciesTab> implements ISavableTa
 
     /** Reloads the list of points representing the species ancestry in the {@link AncestryDiagram} */
     private void updateDiagram() {
-        List<AncestryData> data = modifiedStateTracker.getData();
-        ancestryDiagram.setData(data.toArray(new AncestryData[0]));
+        ancestryDiagram.setData(modifiedStateTracker.getData().toArray(new AncestryData[0]));
         // setData rebuilds the points, so selection highlights must be set again on the new
         // points.
         if (!selectedData.isEmpty()) {
-            List<AncestryDiagramPoint> points = ancestryDiagram.getPoints();
-            for (AncestryDiagramPoint point : points) {
+            for (AncestryDiagramPoint point : ancestryDiagram.getPoints()) {
                 point.setSelected(selectedData.contains(point.getData()));
             }
         }

@@ -106,7 +106,7 @@ public class SpeciesInfoTab extends SubTab<SpeciesTab> implements ISavableTab {
         deleteButton.addActionListener(e -> {
             Species species = modifiedStateTracker.getData();
             if (!zms.getClient().deleteSpecies(species)) {
-                InterpolatingResourceBundle uiBundle = (InterpolatingResourceBundle) (Object) ResourceBundle.getBundle("ui");
+                InterpolatingResourceBundle uiBundle = (InterpolatingResourceBundle) ResourceBundle.getBundle("ui");
                 JOptionPane.showMessageDialog(contentPane, uiBundle.getString("error_delete_species_failed", getSaveTitle()),
                     uiBundle.getString("error"), JOptionPane.ERROR_MESSAGE);
                 return;
