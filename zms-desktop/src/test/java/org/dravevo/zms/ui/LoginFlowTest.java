@@ -37,7 +37,7 @@ class LoginFlowTest {
 
     @Test
     void logsInThroughTheDialogAndReturnsToItWhenTheServerStops(@TempDir Path dir) throws Exception {
-        TestServer server = TestServer.start("zms_test_c4_login");
+        TestServer server = TestServer.start("zms_test_login");
         server.addUser("keeper", "right");
         DravevoZMS zms = ClientTestSupport.initialize(dir.resolve("client.json"));
         SwingUtilities.invokeLater(zms::start);
@@ -76,7 +76,7 @@ class LoginFlowTest {
         assertEquals(List.of(server.url(), "keeper", "right"), onEdt(() -> fields(again)));
 
         // Logging in again opens a new main window; closing that one by hand keeps the JVM.
-        TestServer other = TestServer.start("zms_test_c4_relogin");
+        TestServer other = TestServer.start("zms_test_relogin");
         other.addUser("keeper", "right");
         logIn(again, other.url(), "keeper", "right");
         JFrame second = await(() -> showing(JFrame.class));

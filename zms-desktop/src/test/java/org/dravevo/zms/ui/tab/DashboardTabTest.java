@@ -31,7 +31,7 @@ class DashboardTabTest {
         HttpServer gbif = GBIFStandIn.start(0, Files.writeString(dir.resolve("gbif.tsv"),
                 "Panthera tigris\t11\tEN\tENDANGERED\nPhoenicopterus roseus\t12\tLC\tLEAST_CONCERN\n"));
         System.setProperty("zms.gbif.url", "http://127.0.0.1:" + gbif.getAddress().getPort() + "/v1");
-        TestServer server = TestServer.start("zms_test_c4_dashboard");
+        TestServer server = TestServer.start("zms_test_dashboard");
         try {
             Database db = server.database();
             Date ended = new Date(System.currentTimeMillis() - 86400000L * 400);

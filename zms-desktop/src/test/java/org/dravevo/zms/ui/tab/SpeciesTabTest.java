@@ -50,7 +50,7 @@ class SpeciesTabTest {
 
     @BeforeEach
     void open() throws Exception {
-        server = TestServer.start("zms_test_c5_" + run++);
+        server = TestServer.start("zms_test_species_" + run++);
         server.addUser("u", "pw");
         zms = ClientTestSupport.initialize(dir.resolve("client.json"));
         assertTrue(ClientTestSupport.login(zms, server.url(), "u", "pw"));

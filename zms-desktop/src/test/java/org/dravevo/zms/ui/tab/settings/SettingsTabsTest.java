@@ -42,7 +42,7 @@ class SettingsTabsTest {
 
     @Test
     void profileRenameAndPasswordAreUsedAtNextLogin(@TempDir Path dir) throws Exception {
-        TestServer server = TestServer.start("zms_test_c7_profile");
+        TestServer server = TestServer.start("zms_test_profile");
         server.addUser("alice", "pw1");
         server.addUser("bob", "pw");
         DravevoZMS zms = ClientTestSupport.initialize(dir.resolve("client.json"));
@@ -83,7 +83,7 @@ class SettingsTabsTest {
 
     @Test
     void backupIsRestoredOnlyWhenIntactAndConfirmed() throws Exception {
-        TestServer server = TestServer.start("zms_test_c7_backup");
+        TestServer server = TestServer.start("zms_test_backup");
         server.addUser("keeper", "pw");
         server.addUser("carol", "pc");
         DravevoZMSClient db = new DravevoZMSClient(server.url(), "keeper", "pw".toCharArray());

@@ -53,9 +53,9 @@ class SpeciesAncestryTabTest {
 
     @BeforeAll
     static void logIn() throws Exception {
-        TestServer server = TestServer.start("zms_test_c6_ancestry");
+        TestServer server = TestServer.start("zms_test_ancestry");
         server.addUser("keeper", "pw");
-        zms = ClientTestSupport.initialize(Files.createTempDirectory("c6").resolve("client.json"));
+        zms = ClientTestSupport.initialize(Files.createTempDirectory("ancestry").resolve("client.json"));
         assertTrue(ClientTestSupport.login(zms, server.url(), "keeper", "pw"));
     }
 
